@@ -1,0 +1,7 @@
+package com.belrofen.bankmill.helper;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PrintDocument {
+}
