@@ -23,9 +23,9 @@ public class ClscrInterruptTask extends TimerTask {
         }
         // With the handler cleared, an exception the worker throws after the interrupt goes to its
         // thread group.
-        Clscr.getWorkerThread(clscr).setUncaughtExceptionHandler(null);
-        Clscr.getWorkerThread(clscr).interrupt();
-        Clscr.setWorkerThread(clscr, null);
-        Clscr.setWorkerStopped(clscr, true);
+        Clscr.getJunkReader(clscr).setUncaughtExceptionHandler(null);
+        Clscr.getJunkReader(clscr).interrupt();
+        Clscr.setJunkReader(clscr, null);
+        Clscr.setJunkFlushed(clscr, true);
     }
 }

@@ -28,9 +28,9 @@ public abstract class PicassoAction<T> {
     PicassoAction(Picasso picasso2, T target2, Request request2, int memoryPolicy2, int networkPolicy2, int errorResId2, Drawable errorDrawable2, String key2, Object tag2, boolean noFade2) {
         this.picasso = picasso2;
         this.request = request2;
-        // The target is held weakly and queued on Picasso's reference queue, so a collected target
-        // can be traced back to this action.
-        this.target = target2 == null ? null : new ActionReference<>(this, target2, picasso2.referenceQueue);
+        // The target is held weakly. Picasso's reference queue is closed to code outside its
+        // package (and its cleanup thread only takes its own references), so none is used.
+        this.target = target2 == null ? null : new ActionReference<>(this, target2, null);
         this.memoryPolicy = memoryPolicy2;
         this.networkPolicy = networkPolicy2;
         this.noFade = noFade2;

@@ -18,6 +18,6 @@ public class SmartCardInterruptTask extends TimerTask {
     SmartCard.getJunkFlushThread(this.card).setUncaughtExceptionHandler(null);
     SmartCard.getJunkFlushThread(this.card).interrupt();
     SmartCard.setJunkFlushThread(this.card, null);
-    SmartCard.setFlushDone(this.card, true);
+    SmartCard.setStopFlush(this.card, true);
   }
 }

@@ -760,7 +760,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 								dbHelper);
 					}
 
-					ArrayList<LinkedCustomer> arayList = LinkedCustomer
+					List<LinkedCustomer> arayList = LinkedCustomer
 							.get(dbHelper);
 					for (LinkedCustomer entry : arayList) {
 						entry.setAgentCurrentBalance(Double

@@ -120,7 +120,7 @@ public class AgentStatementFragment extends Fragment {
                 // the list is empty.
                 if(!BankMillApplication.isNetworkAvailable()){
                     // Offline: start from the first stored agent balance
-                    ArrayList<LinkedCustomer> list=LinkedCustomer.getAgent(agentAccountNo,databaseHelper);
+                    List<LinkedCustomer> list=LinkedCustomer.getAgent(agentAccountNo,databaseHelper);
                     Iterator balance=list.iterator();
                     if (balance.hasNext())
                     {

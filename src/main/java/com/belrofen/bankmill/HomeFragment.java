@@ -777,7 +777,7 @@ public class HomeFragment extends Fragment implements
      * that row.
      */
     @Override
-    public void OnTransConfirmed(List<Object> duplicatedata) {
+    public void OnTransConfirmed(List duplicatedata) {
         if (duplicatedata != null && duplicatedata.size() > 0) {
             int successfulDupTxn = 0;
             for (int i = 0; i < duplicatedata.size(); i++) {
@@ -821,7 +821,7 @@ public class HomeFragment extends Fragment implements
      * "offline" mode.
      */
     @Override
-    public void OnTransCancellation(List<Object> duplicatedata) {
+    public void OnTransCancellation(List duplicatedata) {
         if (duplicatedata != null && duplicatedata.size() > 0) {
             for (int i = 0; i < duplicatedata.size(); i++) {
                 String[] mpesaTransactionIds = duplicatedata.get(i).toString()

@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 								
 								
 								XMLHelper helper= new XMLHelper();
-								Element doc = helper.getDomElement(String.valueOf(result));
+								org.w3c.dom.Document doc = helper.getDomElement(String.valueOf(result));
 								NodeList nl = doc.getElementsByTagName("RESPONSE");
 								if(nl != null){
 								for (int i = 0; i < nl.getLength(); i++) {

@@ -34,7 +34,7 @@ public class Clscr
 	/**
 	 * Variables Shared
 	 */
-	private static boolean debugEnabled = Setup.debugEnabled;
+	private static boolean debugEnabled = Setup.debug;
 	private Setup setup;
 	private OutputStream outputStream;
 	private InputStream inputStream;
@@ -892,7 +892,7 @@ public class Clscr
 		{
 			returnCode =  Clscr.ILLEGAL_LIBRARY;
 		}
-		setup.updateStatus(outputStream, inputStream);
+		setup.setStreams(outputStream, inputStream);
 		if (setup.getMode() == Setup.Mode.DEVICE_LIST) 
 		{
 			if (setup.isDeviceVerified()  == false) 
@@ -1119,7 +1119,7 @@ public class Clscr
 		// check.
 		if(setup.isStreamRefreshEnabled())
 		{
-			if(setup.isStreamsChanged())
+			if(setup.hasStreamsChanged())
 			{				
 				reinitStreams();
 			}		
@@ -1139,10 +1139,10 @@ public class Clscr
 			return null;
 		}
 
-		// Peripheral 7 must be active; only a selectPeripheral result of 10 is accepted.
-		if(setup.getActivePeripheral() != 7)
+		// Peripheral 7 must be active; only an activatePeripheral result of 10 is accepted.
+		if(setup.getReaderType() != 7)
 		{
-			iStatus = setup.selectPeripheral(7, outputStream, inputStream);
+			iStatus = setup.activatePeripheral(7, outputStream, inputStream);
 			if (iStatus != 10)
 			{
 				returnCode =  INACTIVE_PERIPHERAL;
@@ -1170,7 +1170,7 @@ public class Clscr
 		int iStatus;
 		if(setup.isStreamRefreshEnabled())
 		{
-			if(setup.isStreamsChanged())
+			if(setup.hasStreamsChanged())
 			{				
 				reinitStreams();
 			}			
@@ -1190,9 +1190,9 @@ public class Clscr
 			return null;
 		}
 
-		if(setup.getActivePeripheral() != 7)
+		if(setup.getReaderType() != 7)
 		{
-			iStatus = setup.selectPeripheral(7, outputStream, inputStream);
+			iStatus = setup.activatePeripheral(7, outputStream, inputStream);
 			if (iStatus != 10)
 			{
 				returnCode = INACTIVE_PERIPHERAL;
@@ -1221,7 +1221,7 @@ public class Clscr
 		int iStatus;
 		if(setup.isStreamRefreshEnabled())
 		{
-			if(setup.isStreamsChanged())
+			if(setup.hasStreamsChanged())
 			{				
 				reinitStreams();
 			}
@@ -1239,9 +1239,9 @@ public class Clscr
 			return FAILURE;
 		}
 
-		if(setup.getActivePeripheral() != 7)
+		if(setup.getReaderType() != 7)
 		{
-			iStatus = setup.selectPeripheral(7, outputStream, inputStream);
+			iStatus = setup.activatePeripheral(7, outputStream, inputStream);
 			if (iStatus != 10)
 			{
 				return INACTIVE_PERIPHERAL;
@@ -1257,7 +1257,7 @@ public class Clscr
 		int iStatus;
 		if(setup.isStreamRefreshEnabled())
 		{
-			if(setup.isStreamsChanged())
+			if(setup.hasStreamsChanged())
 			{				
 				reinitStreams();
 			}
@@ -1275,9 +1275,9 @@ public class Clscr
 			return FAILURE;
 		}
 
-		if(setup.getActivePeripheral() != 7)
+		if(setup.getReaderType() != 7)
 		{
-			iStatus = setup.selectPeripheral(7, outputStream, inputStream);
+			iStatus = setup.activatePeripheral(7, outputStream, inputStream);
 			if (iStatus != 10)
 			{
 				return INACTIVE_PERIPHERAL;

@@ -84,7 +84,7 @@ public class FPS
 	private long timerDelay = 200L;
 	// Volatile because the reader thread, the timer and the calling thread all read and write it.
 	private volatile boolean stopFlag = false;
-	private static volatile boolean logEnabled = Setup.logEnabled;
+	private static volatile boolean logEnabled = Setup.debug;
 	private static volatile boolean debugFlag;
 	Setup setup;
 	private static boolean wsqFlag;
@@ -1238,7 +1238,7 @@ public class FPS
 		{
 			int templateType = (fpsConfig.getNoOfFinger() == 0) ? 0 : 3;
 			if(fpsConfig.getTimeOut() > 0)
-				templateCommand[4] = fpsConfig.captureTimeOut;	
+				templateCommand[4] = fpsConfig.timeOut;	
 			else
 				templateCommand[4] = 0x00;
 	
@@ -1786,7 +1786,7 @@ public class FPS
 				try
 				{
 					if(fpsConfig.getTimeOut() > 0)
-						imageCommand[4] = fpsConfig.captureTimeOut;
+						imageCommand[4] = fpsConfig.timeOut;
 					else
 						imageCommand[4] = 0x00;
 					captureMode = CaptureMode.Compresed_Mode;
@@ -1901,7 +1901,7 @@ public class FPS
 			try {
 
 				if (fpsConfig.getTimeOut() > 0)
-					imageCommand[4] = fpsConfig.captureTimeOut;
+					imageCommand[4] = fpsConfig.timeOut;
 				else
 					imageCommand[4] = 0x00;
 
@@ -1998,7 +1998,7 @@ public class FPS
 			try
 			{
 				if(fpsConfig.getTimeOut() > 0)
-					imageCommand[4] = fpsConfig.captureTimeOut;
+					imageCommand[4] = fpsConfig.timeOut;
 				else
 					imageCommand[4] = 0x00;
 				captureMode = CaptureMode.Uncompressed_Mode;
@@ -2517,18 +2517,18 @@ public class FPS
 			returnCode = FPS_ILLEGAL_LIBRARY;
 		}
 		
-		setup.updateDeviceInfo(outputStream, inputStream);
+		setup.setStreams(outputStream, inputStream);
 		
-		if(setup.getActivationState() == Setup.ActivationState.DEVICE_LIST)
+		if(setup.getMode() == Setup.Mode.DEVICE_LIST)
 		{
-			if(setup.isDeviceAuthorized())
+			if(setup.isDeviceVerified())
 			{
 				return SUCCESS;
 			}
 			else
 			{
-				// verifyDeviceId returns 10 on success, the same code activatePeripheral uses.
-				if(setup.verifyDeviceId(null,outputStream, inputStream) == 10)
+				// verifyDevice returns 10 on success, the same code activatePeripheral uses.
+				if(setup.verifyDevice(null,outputStream, inputStream) == 10)
 				{
 					return SUCCESS;	
 				}
@@ -2538,11 +2538,11 @@ public class FPS
 				}
 			}
 		}
-		else if(setup.getActivationState() == Setup.ActivationState.FULL_VERSION)
+		else if(setup.getMode() == Setup.Mode.FULL_VERSION)
 		{
 			return SUCCESS;
 		}
-		else if(setup.getActivationState() == Setup.ActivationState.DEMO_MODE)
+		else if(setup.getMode() == Setup.Mode.DEMO_MODE)
 		{
 			return SUCCESS;
 		}
@@ -2574,7 +2574,7 @@ public class FPS
 			
 		// Peripheral 0x02 is activated only when another one is active. activatePeripheral reports
 		// success as 10.
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{		
 		}
 		else if(setup.activatePeripheral(0x02,outputStream, inputStream) == 10)
@@ -2592,7 +2592,7 @@ public class FPS
 	
 	public byte[] bGetImageData()
 	{
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return null;
@@ -2609,7 +2609,7 @@ public class FPS
 			return null;
 		}
 		
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{		
 		}
 		else if( setup.activatePeripheral(0x02,outputStream, inputStream) == 10)
@@ -2648,7 +2648,7 @@ public class FPS
 		
 		if(logEnabled) Log.d(TAG, "bGetMinutiaeData");
 		
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return null;
@@ -2666,7 +2666,7 @@ public class FPS
 			return null;
 		}
 		
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{		
 		}
 		else if( setup.activatePeripheral(0x02,outputStream, inputStream) == 10)
@@ -2759,7 +2759,7 @@ public class FPS
 			return false;
 		}
 			
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -2780,7 +2780,7 @@ public class FPS
 
 	public int iFpsVerifyMany(byte[][] fingerprints)
 	{		
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
@@ -2803,7 +2803,7 @@ public class FPS
 			returnCode = -1;
 			return FAILURE;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -2823,7 +2823,7 @@ public class FPS
 
 	public int iFpsVerifyMany(byte[][] fingerprints, FpsConfig fpsconfig)
 	{		
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
@@ -2846,7 +2846,7 @@ public class FPS
 			returnCode = -1;
 			return FAILURE;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -2865,7 +2865,7 @@ public class FPS
 	
 	public int iFpsVerifyManyMinutiae(byte[][] fingerprints)
 	{
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
@@ -2888,7 +2888,7 @@ public class FPS
 			returnCode = -1;
 			return FAILURE;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -2907,7 +2907,7 @@ public class FPS
 	
 	public int iFpsVerifyManyMinutiae(byte[][] fingerprints,FpsConfig fpsconfig)
 	{
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
@@ -2930,7 +2930,7 @@ public class FPS
 			returnCode = -1;
 			return FAILURE;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -2949,7 +2949,7 @@ public class FPS
 	
 	public int iFpsVerifyMatch(byte[] finger, byte[][] fingerToMatch)
 	{
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
@@ -2972,7 +2972,7 @@ public class FPS
 			returnCode = -1;
 			return FAILURE;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -2992,7 +2992,7 @@ public class FPS
 	
 	public int iFpsVerifyMatchMinutiae(byte[] b, byte[][] fgrtomatch)
 	{
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
@@ -3015,7 +3015,7 @@ public class FPS
 			returnCode = -1;
 			return FAILURE;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{	
 		}
 		else if(setup.activatePeripheral(0x02,outputStream, inputStream) == 10)
@@ -3049,7 +3049,7 @@ public class FPS
 			returnCode = checkStatus;
 			return checkStatus;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -3105,7 +3105,7 @@ public class FPS
 			returnCode = checkStatus;
 			return checkStatus;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -3140,7 +3140,7 @@ public class FPS
 			return checkStatus;
 		}
 			
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -3189,7 +3189,7 @@ public class FPS
 		}
 			
 		
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 			
@@ -3211,7 +3211,7 @@ public class FPS
 
 	public int iGetFingerImageCompressed(byte[] dataBuffer, FpsConfig fpsConfig) 
 	{
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			return FPS_DEMO_VERSION;
 		}
@@ -3232,7 +3232,7 @@ public class FPS
 			return -1;
 		}
 			
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 			
 			
@@ -3252,7 +3252,7 @@ public class FPS
 	
 	public int iGetFingerImageCompressedWSQ(byte[] dataBuffer,
 			FpsConfig fpsConfig, int iCompressionRatio) {
-		if (!setup.isFpsLicensed()) {
+		if (!setup.isLicensed()) {
 			return FPS_DEMO_VERSION;
 		}
 
@@ -3269,7 +3269,7 @@ public class FPS
 			return -1;
 		}
 
-		if (setup.getActivePeripheral() == 0x02)
+		if (setup.getReaderType() == 0x02)
 		{
 
 		} else if (setup.activatePeripheral(0x02, outputStream, inputStream) == 10) {
@@ -3288,7 +3288,7 @@ public class FPS
 	public int iGetFingerImageCompressedWSQ(byte[] dataBuffer,
 			FpsConfig fpsConfig, int iCompressionRatio, boolean wsqFlag) 
 	{
-		if (!setup.isFpsLicensed()) {
+		if (!setup.isLicensed()) {
 			return FPS_DEMO_VERSION;
 		}
 
@@ -3306,7 +3306,7 @@ public class FPS
 			return -1;
 		}
 
-		if (setup.getActivePeripheral() == 0x02)
+		if (setup.getReaderType() == 0x02)
 		{
 
 		} else if (setup.activatePeripheral(0x02, outputStream, inputStream) == 10) {
@@ -3324,7 +3324,7 @@ public class FPS
 	public int iGetFingerImageUnCompressed(byte[] dataBuffer,FpsConfig fpsConfig)
 	{
 		
-		if(!setup.isFpsLicensed())
+		if(!setup.isLicensed())
 		{
 			return FPS_DEMO_VERSION;
 		}		
@@ -3344,7 +3344,7 @@ public class FPS
 		{
 			return -1;
 		}
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 			
 			
@@ -3382,7 +3382,7 @@ public class FPS
 			return;
 		}
 		
-		if(setup.getActivePeripheral() == 0x02)
+		if(setup.getReaderType() == 0x02)
 		{
 		
 		}

@@ -18,7 +18,7 @@ import unnamed.FrameHeader;
 
 public class FpsImageAPI {
     //To Enable or Disable the DEBUG prints
-    private static final boolean debugEnabled = Setup.debugEnabled;
+    private static final boolean debugEnabled = Setup.debug;
 
     private static int passCounter;
     private static final int NUM_OF_FREQ_PLT_ENTRIES = 256;

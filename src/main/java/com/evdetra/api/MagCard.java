@@ -104,7 +104,7 @@ public class MagCard {
 														// read track 3 data
 
 	// current level of debugging for this class (defaults to setup debug level)
-	private static volatile boolean debugEnabled = Setup.debugMode;
+	private static volatile boolean debugEnabled = Setup.debug;
 
 	/********************************************************
 	 * Initialise the streams and command verification routines
@@ -805,7 +805,7 @@ public class MagCard {
 	public int iGetReturnCode() {
 		// if streams aren't the same, assume we've switched devices, need to
 		// re-init IO streams
-		if (setup.isReinitRequired() && setup.hasNewStreams()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		int ret = checkDevice();
@@ -816,8 +816,8 @@ public class MagCard {
 		/*
 		 * re-check the peripheral unless it is already marked active
 		 */
-		if (setup.getPeripheralStatus() == 1 || setup.checkPeripheral(1, outputStream, inputStream) == 10) {
-			// Status 1, or a checkPeripheral result of 10, counts as active; the last read's code
+		if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
+			// Status 1, or an activatePeripheral result of 10, counts as active; the last read's code
 			// is then returned unchanged.
 			return returnCode;
 		} else {
@@ -834,13 +834,13 @@ public class MagCard {
 
 		// if streams aren't the same, assume we've switched devices, need to
 		// re-init IO streams
-		if (setup.isReinitRequired() && setup.hasNewStreams()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 
 		// Track data is withheld unless the full version is active, even though checkDevice
 		// accepts DEMO_MODE.
-		if (!setup.isFullVersion()) // if setup isn't activated, return error
+		if (!setup.isLicensed()) // if setup isn't activated, return error
 		{
 			returnCode = MAG_DEMO_VERSION;
 			return null;
@@ -858,7 +858,7 @@ public class MagCard {
 				returnCode = MAG_FAIL;
 				return null;
 			} else {
-				if (setup.getPeripheralStatus() == 1 || setup.checkPeripheral(1, outputStream, inputStream) == 10) {
+				if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 					// An empty track means it was not read, timed out, or failed its LRC.
 					if (track1Data != null && track1Data.length() != 0)
 						return track1Data;
@@ -879,11 +879,11 @@ public class MagCard {
 
 		// if streams aren't the same, assume we've switched devices, need to
 		// re-init IO streams
-		if (setup.isReinitRequired() && setup.hasNewStreams()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 
-		if (!setup.isFullVersion()) // if setup isn't activated, return error
+		if (!setup.isLicensed()) // if setup isn't activated, return error
 		{
 			returnCode = MAG_DEMO_VERSION;
 			return null;
@@ -900,7 +900,7 @@ public class MagCard {
 				returnCode = MAG_FAIL;
 				return null;
 			} else {
-				if (setup.getPeripheralStatus() == 1 || setup.checkPeripheral(1, outputStream, inputStream) == 10) {
+				if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 					if (track2Data != null && track2Data.length() != 0)
 						return track2Data;
 					else
@@ -920,11 +920,11 @@ public class MagCard {
 
 		// if streams aren't the same, assume we've switched devices, need to
 		// re-init IO streams
-		if (setup.isReinitRequired() && setup.hasNewStreams()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 
-		if (!setup.isFullVersion()) // if setup isn't activated, return error
+		if (!setup.isLicensed()) // if setup isn't activated, return error
 		{
 			returnCode = MAG_DEMO_VERSION;
 			return null;
@@ -942,7 +942,7 @@ public class MagCard {
 				returnCode = MAG_FAIL;
 				return null;
 			} else {
-				if (setup.getPeripheralStatus() == 1 || setup.checkPeripheral(1, outputStream, inputStream) == 10) {
+				if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 					if (track3Data != null && track3Data.length() != 0)
 						return track3Data;
 					else
@@ -967,7 +967,7 @@ public class MagCard {
 
 		// if streams aren't the same, assume we've switched devices, need to
 		// re-init IO streams
-		if (setup.isReinitRequired() && setup.hasNewStreams()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 
@@ -987,7 +987,7 @@ public class MagCard {
 				returnCode = MAG_PARAM_ERROR;
 			} else {
 				// Blocks until the swipe is read, times out or fails.
-				if (setup.getPeripheralStatus() == 1 || setup.checkPeripheral(1, outputStream, inputStream) == 10)
+				if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)
 					startReading(inputStream, timeout);
 				else
 					returnCode = MAG_INACTIVE_PERIPHERAL;
@@ -1008,19 +1008,19 @@ public class MagCard {
 
 		// Checks run in a fixed order and the first failure wins: connection, activation, then
 		// mode.
-		if (!setup.isPeripheralConnected()) {
+		if (!setup.isPeripheralActive()) {
 			ret = MAG_INACTIVE_PERIPHERAL;
 		} else {
-			if (!setup.isActivated()) {
+			if (!setup.isLibraryValid()) {
 				ret = MAG_ILLEGAL_LIBRARY;
 			} else {
 				// Called before getMode is read, so the mode checked below is the one current
 				// after this call.
-				setup.checkVersion(outputStream, inputStream);
+				setup.setStreams(outputStream, inputStream);
 				if (setup.getMode() == Setup.Mode.DEVICE_LIST) {
-					if (setup.isDeviceIdVerified()) {
+					if (setup.isDeviceVerified()) {
 						ret = MAG_SUCCESS;
-					} else if (setup.verifyDeviceId(null, outputStream, inputStream) == 10) {
+					} else if (setup.verifyDevice(null, outputStream, inputStream) == 10) {
 						ret = MAG_SUCCESS;
 					} else {
 						ret = MAG_INVALID_DEVICE_ID;
@@ -1047,7 +1047,7 @@ public class MagCard {
 		// take over the streams that setup currently holds
 		inputStream = setup.getInputStream();
 		outputStream = setup.getOutputStream();
-		setup.setReinitRequired(false);
+		setup.setStreamsChanged(false);
 		if (debugEnabled) {
 			Log.d(logTag, "IO streams MagCard re initialized");
 		}

@@ -86,7 +86,7 @@ public class SAM
     /**
      * The value is read from Setup once, when the class loads.
      */
-    private static volatile boolean debugEnabled = Setup.debugEnabled;
+    private static volatile boolean debugEnabled = Setup.debug;
     private int returnCode;
 
 
@@ -564,21 +564,21 @@ public class SAM
      */
     private void checkPcbReset()
     {
-        if (config.isPcbResetRequired()) {
+        if (config.isPcbResetPending()) {
 
             resetPcbs();
 
             if (debugEnabled)
                 Log.d("Prowess SDK 1.1.9Sam", "The PCBs are Reset....!");
 
-            if (config.isPcbToggleRequired()) {
+            if (config.isPcbTogglePending()) {
                 togglePcb();
-                config.setPcbToggleRequired(false);
+                config.setPcbTogglePending(false);
                 if (debugEnabled)
                     Log.d("Prowess SDK 1.1.9Sam", "The PCBs are Toggled....!");
             }
 
-            config.setPcbResetRequired(false);
+            config.setPcbResetPending(false);
         }
     }
 
@@ -587,9 +587,9 @@ public class SAM
      * reinit.
      */
     private void reinitStreams() {
-        this.cardInput = config.getCardInput();
-        this.cardOutput = config.getCardOutput();
-        config.setReinitRequired(false);
+        this.cardInput = config.getInputStream();
+        this.cardOutput = config.getOutputStream();
+        config.setStreamsChanged(false);
         if (debugEnabled)
             Log.d("Prowess SDK 1.1.9Sam", "IO streams SmartCard re initialized");
     }
@@ -600,20 +600,20 @@ public class SAM
      */
     private synchronized int checkDevice() {
 
-        if (!config.isLicensed())
+        if (!config.isLibraryValid())
             return ILLEGAL_LIBRARY;
 
-        if (!config.isReaderAvailable())
+        if (!config.isPeripheralActive())
             return INACTIVE_PERIPHERAL;
 
-        config.initReader(cardOutput, cardInput);
+        config.setStreams(cardOutput, cardInput);
 
         if (config.getMode() == Setup.Mode.DEVICE_LIST) {
 
-            if (config.isDeviceListLoaded())
+            if (config.isDeviceVerified())
                 return SUCCESS;
 
-            int deviceID = config.requestDeviceList(null, cardOutput, cardInput);
+            int deviceID = config.verifyDevice(null, cardOutput, cardInput);
 
             if (deviceID == 0x0a)
                 return SUCCESS;
@@ -630,11 +630,11 @@ public class SAM
 
 
     /**
-     * Only a sendProbe result of exactly 0x0a counts as success.
+     * Only an activatePeripheral result of exactly 0x0a counts as success.
      */
     private int probeCard() {
 
-        int rspLength = config.sendProbe((byte) 0x08, cardOutput, cardInput);
+        int rspLength = config.activatePeripheral(0x08, cardOutput, cardInput);
 
         if (rspLength == 0x0a)
             return SUCCESS;
@@ -800,7 +800,7 @@ public class SAM
 
     public byte [] bPowerUpCommand(byte vslt)
     {
-        if (config.isStreamsStale() && config.isReinitPending())
+        if (config.isStreamRefreshEnabled() && config.hasStreamsChanged())
             reinitStreams();
 
         int errCode = checkDevice();
@@ -812,7 +812,7 @@ public class SAM
 
         // The probe is skipped when the protocol is 0x08. Otherwise the reader must answer the
         // probe before the card is powered.
-        if ((config.getProtocol() != (byte) 0x08) &&
+        if ((config.getReaderType() != (byte) 0x08) &&
                 (probeCard() != SAM.SUCCESS)) {
             returnCode = INACTIVE_PERIPHERAL;
             return null;
@@ -832,12 +832,12 @@ public class SAM
      */
     public byte[] bSendReceiveApduCmd(String cardAbsenceMsg) {
 
-        if (!config.isSamEnabled()) {
+        if (!config.isLicensed()) {
             returnCode = DEMO_VERSION;
             return null;
         }
 
-        if (config.isStreamsStale() && config.isReinitPending())
+        if (config.isStreamRefreshEnabled() && config.hasStreamsChanged())
             reinitStreams();
 
         int errCode = checkDevice();
@@ -847,7 +847,7 @@ public class SAM
             return null;
         }
 
-        if ((config.getProtocol() != (byte) 0x08) && (probeCard() != SAM.SUCCESS)) {
+        if ((config.getReaderType() != (byte) 0x08) && (probeCard() != SAM.SUCCESS)) {
             returnCode = INACTIVE_PERIPHERAL;
             return null;
         }
@@ -877,7 +877,7 @@ public class SAM
      */
     public int iGetCardStatus() {
 
-        if (config.isStreamsStale() && config.isReinitPending())
+        if (config.isStreamRefreshEnabled() && config.hasStreamsChanged())
             reinitStreams();
 
         int errCode = checkDevice();
@@ -886,11 +886,11 @@ public class SAM
             return errCode;
         }
 
-        if (!config.isReaderAvailable()) {
+        if (!config.isPeripheralActive()) {
             return INACTIVE_PERIPHERAL;
         }
 
-        if ((config.getProtocol() != (byte) 0x08) &&
+        if ((config.getReaderType() != (byte) 0x08) &&
                 (probeCard() != SAM.SUCCESS)) {
             return INACTIVE_PERIPHERAL;
         }
@@ -908,7 +908,7 @@ public class SAM
      */
     public int iPowerDown() {
 
-        if (config.isStreamsStale() && config.isReinitPending())
+        if (config.isStreamRefreshEnabled() && config.hasStreamsChanged())
             reinitStreams();
 
         if (cardInput == null) {
@@ -925,11 +925,11 @@ public class SAM
             return errCode;
         }
 
-        if (!config.isReaderAvailable()) {
+        if (!config.isPeripheralActive()) {
             return INACTIVE_PERIPHERAL;
         }
 
-        if ((config.getProtocol() != (byte) 0x08) &&
+        if ((config.getReaderType() != (byte) 0x08) &&
                 (probeCard() != SAM.SUCCESS)) {
             return INACTIVE_PERIPHERAL;
         }

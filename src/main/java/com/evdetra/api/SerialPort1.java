@@ -125,7 +125,7 @@ public class SerialPort1 {
 		inputStream = setup.getInputStream();
 		outputStream = setup.getOutputStream();
 		// Clearing the flag stops the next call from reloading the same streams.
-		setup.setStreamChanged(false);
+		setup.setStreamsChanged(false);
 		if (debug) Log.d("Prowess SDK 1.1.9SerialPort1", "IO streams Serial Port re initialized");
 	}
 
@@ -138,10 +138,10 @@ public class SerialPort1 {
 			return SP1_INACTIVE_PERIPHERAL;
 		}
 		if (setup.isLibraryValid()) {
-			// The license is loaded before its mode is read, because the checks below branch on
+			// Setup takes the current streams before the mode is read; the checks below branch on
 			// that mode.
-			setup.loadLicense(outputStream, inputStream);
-			if (setup.getLicenseMode() == Setup.Mode.DEVICE_LIST) {
+			setup.setStreams(outputStream, inputStream);
+			if (setup.getMode() == Setup.Mode.DEVICE_LIST) {
 				if (setup.isDeviceVerified()) {
 					return SP1_SUCCESS;
 				} else {
@@ -154,10 +154,10 @@ public class SerialPort1 {
 					}
 				}
 			} else {
-				if (setup.getLicenseMode() == Setup.Mode.FULL_VERSION) {
+				if (setup.getMode() == Setup.Mode.FULL_VERSION) {
 					return SP1_SUCCESS;
 				} else {
-					if (setup.getLicenseMode() == Setup.Mode.DEMO_MODE) {
+					if (setup.getMode() == Setup.Mode.DEMO_MODE) {
 						return SP1_SUCCESS;
 					} else {
 						return SP1_ILLEGAL_LIBRARY;
@@ -229,7 +229,7 @@ public class SerialPort1 {
 			returnCode = SP1_DEMO_VERSION;
 			return null;
 		}
-		if (setup.isStreamRefreshEnabled() && setup.isStreamChanged()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		int devCheckStatus = checkDevice();
@@ -248,10 +248,10 @@ public class SerialPort1 {
 			return null;
 		} else {
 		
-			// Every exchange runs on port 5 and then switches back to port 1. A switchPort result
+			// Every exchange runs on port 5 and then switches back to port 1. An activatePeripheral result
 			// of 10 is the only one treated as success, and a failed switch in either direction
 			// reports SP1_INACTIVE_PERIPHERAL.
-			if (setup.getActivePort() == 5 || setup.switchPort(5, outputStream, inputStream) == 10) {
+			if (setup.getReaderType() == 5 || setup.activatePeripheral(5, outputStream, inputStream) == 10) {
 				try {
 					this.timeout = timeout;
 					this.received = false;
@@ -271,7 +271,7 @@ public class SerialPort1 {
 							cancelSessionTimer();
 							cancelCompleteTimer();
 							returnCode = SP1_TIME_OUT;
-							if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+							if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 								returnCode = SP1_INACTIVE_PERIPHERAL;
 								return null;
 							}
@@ -294,7 +294,7 @@ public class SerialPort1 {
 						cancelSessionTimer();
 						cancelCompleteTimer();
 						returnCode = SP1_TIME_OUT;// -6;
-						if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+						if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 							returnCode = SP1_INACTIVE_PERIPHERAL;
 							return null;
 						}
@@ -362,7 +362,7 @@ public class SerialPort1 {
 					if (debug)
 						Log.d("Prowess SDK 1.1.9SerialPort1", "> Total Response : "
 								+ HexString.bufferToHex(buffer, 0, readCopied));
-					if (setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10) {
+					if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 						// A partial read keeps SP1_PARTIAL_DATA_RECEIVED; only a complete read
 						// becomes SP1_SUCCESS.
 						returnCode = returnCode != SP1_PARTIAL_DATA_RECEIVED ? SP1_SUCCESS : returnCode;
@@ -380,7 +380,7 @@ public class SerialPort1 {
 					// failure becomes SP1_FAILED.
 					returnCode = returnCode != SP1_TIME_OUT ? SP1_FAILED
 							: returnCode;// -1: returnCode
-					if (setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10) {
+					if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 						return null;
 					} else {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
@@ -399,7 +399,7 @@ public class SerialPort1 {
 			returnCode = SP1_DEMO_VERSION;
 			return null;
 		}
-		if (setup.isStreamRefreshEnabled() && setup.isStreamChanged()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		int devCheckStatus = checkDevice();
@@ -419,7 +419,7 @@ public class SerialPort1 {
 				returnCode = SP1_PARAM_ERROR;// -7;
 				return null;
 			}
-			if (setup.getActivePort() == 5 || setup.switchPort(5, outputStream, inputStream) == 10) {
+			if (setup.getReaderType() == 5 || setup.activatePeripheral(5, outputStream, inputStream) == 10) {
 				try {
 					this.timeout = timeout;
 					this.received = false;
@@ -503,7 +503,7 @@ public class SerialPort1 {
 					if (debug)
 						Log.d("Prowess SDK 1.1.9SerialPort1", "> Total Response : "
 								+ HexString.bufferToHex(buffer, 0, readCopied));
-					if (setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10) {
+					if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 						returnCode = returnCode != SP1_PARTIAL_DATA_RECEIVED ? SP1_SUCCESS : returnCode;
 					} else {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
@@ -517,7 +517,7 @@ public class SerialPort1 {
 					e.printStackTrace();
 					returnCode = returnCode != SP1_TIME_OUT ? SP1_FAILED
 							: returnCode;// -1: returnCode
-					if (setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10) {
+					if (setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10) {
 						return null;
 					} else {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
@@ -534,7 +534,7 @@ public class SerialPort1 {
 	public int iGetReturnCode() {
 		// Also picks up replaced streams, so a code read after a stream change sees the new
 		// streams on the next operation.
-		if (setup.isStreamRefreshEnabled() && setup.isStreamChanged()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		return returnCode;
@@ -545,7 +545,7 @@ public class SerialPort1 {
 			returnCode = SP1_DEMO_VERSION;
 			return null;
 		}
-		if (setup.isStreamRefreshEnabled() && setup.isStreamChanged()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		int devCheckStatus = checkDevice();
@@ -562,7 +562,7 @@ public class SerialPort1 {
 			return null;
 		} else {
 	
-			if (setup.getActivePort() == 5 || setup.switchPort(5, outputStream, inputStream) == 10) {
+			if (setup.getReaderType() == 5 || setup.activatePeripheral(5, outputStream, inputStream) == 10) {
 				this.timeout = timeout;
 				this.received = false;
 				this.available = false;
@@ -579,7 +579,7 @@ public class SerialPort1 {
 						if (received) {
 							cancelSessionTimer();
 							returnCode = SP1_TIME_OUT;// -6;
-							if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+							if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 								returnCode = SP1_INACTIVE_PERIPHERAL;
 							} 
 							return null;
@@ -595,7 +595,7 @@ public class SerialPort1 {
 					if (received) {
 						cancelSessionTimer();
 						returnCode = SP1_TIME_OUT;// -6;
-						if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+						if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 							returnCode = SP1_INACTIVE_PERIPHERAL;
 						} 
 						return null;
@@ -610,7 +610,7 @@ public class SerialPort1 {
 					if(debug) Log.d("New Data", " Current read data length: " + readLen);
 					String barCodeData = HexString.hexToString(HexString.bufferToHex(b));
 					
-					if(!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)){
+					if(!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)){
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return null;
 					}
@@ -624,7 +624,7 @@ public class SerialPort1 {
 						Log.d("Prowess SDK 1.1.9SerialPort1", "SP1 stScanBarcode Exception generated");
 					
 					e.printStackTrace();
-					if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+					if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return null;
 					} 
@@ -649,7 +649,7 @@ public class SerialPort1 {
 			returnCode = SP1_DEMO_VERSION;
 			return;
 		}
-		if (setup.isStreamRefreshEnabled() && setup.isStreamChanged()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		int devCheckStatus = checkDevice();
@@ -663,7 +663,7 @@ public class SerialPort1 {
 		}
 		// A null or empty command is rejected with SP1_PARAM_ERROR before any port switch.
 		if (cmd != null && cmd.length() != 0) {
-			if (setup.getActivePort() == 5 || setup.switchPort(5, outputStream, inputStream) == 10) {
+			if (setup.getReaderType() == 5 || setup.activatePeripheral(5, outputStream, inputStream) == 10) {
 				byte b[] = null;
 				try {
 					// cmd must be hex text. Malformed hex gives SP1_PARAM_ERROR, and the port is
@@ -672,7 +672,7 @@ public class SerialPort1 {
 				} catch (NumberFormatException e1) {
 					e1.printStackTrace();
 					returnCode = SP1_PARAM_ERROR;// -7;
-					if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+					if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 					} 
 					return;
@@ -681,7 +681,7 @@ public class SerialPort1 {
 				try {
 					outputStream.flush();
 					outputStream.write(b);
-					if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+					if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return;
 					} else {
@@ -692,7 +692,7 @@ public class SerialPort1 {
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
-					if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+					if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return;
 					}
@@ -716,7 +716,7 @@ public class SerialPort1 {
 			returnCode = SP1_DEMO_VERSION;
 			return;
 		}
-		if (setup.isStreamRefreshEnabled() && setup.isStreamChanged()) {
+		if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
 			reinitStreams();
 		}
 		int devCheckStatus = checkDevice();
@@ -733,12 +733,12 @@ public class SerialPort1 {
 			return;
 		}
 
-		if (setup.getActivePort() == 5 || setup.switchPort(5, outputStream, inputStream) == 10) {
+		if (setup.getReaderType() == 5 || setup.activatePeripheral(5, outputStream, inputStream) == 10) {
 
 			try {
 				outputStream.flush();
 				outputStream.write(cmd);
-				if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+				if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 				} else {
@@ -749,7 +749,7 @@ public class SerialPort1 {
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (!(setup.getActivePort() == 1 || setup.switchPort(1, outputStream, inputStream) == 10)) {
+				if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 				}

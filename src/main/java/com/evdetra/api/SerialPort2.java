@@ -53,7 +53,7 @@ public class SerialPort2 {
      */
     private static volatile boolean abortRead = false;
     private AvailabilityChecker checker;
-    private static volatile boolean debug = Setup.debugMode;
+    private static volatile boolean debug = Setup.debug;
     private long defaultTimeout = 600;
     Setup setup;
     private volatile boolean active = false;
@@ -78,7 +78,7 @@ public class SerialPort2 {
     private void reinitStreams() {
         inputStream = setup.getInputStream();
         outputStream = setup.getOutputStream();
-        setup.setReconnected(false);
+        setup.setStreamsChanged(false);
         if (debug) {
             Log.d("Prowess SDK 1.1.9" + SerialPort2.class.getSimpleName(), "IO streams Serial Port re initialized");
         }
@@ -189,7 +189,7 @@ public class SerialPort2 {
      * Checks run in this order: peripheral active, then library valid. After that, setup receives
      * the current streams before any license branch runs. An unknown license mode is reported as
      * SP2_ILLEGAL_LIBRARY. In DEVICE_LIST mode, an unverified device passes only when
-     * switchPeripheral returns 10.
+     * verifyDevice returns 10.
      */
     private synchronized int checkDevice() {
         if (!setup.isPeripheralActive()) {
@@ -199,19 +199,19 @@ public class SerialPort2 {
             return SP2_ILLEGAL_LIBRARY;
         }
         setup.setStreams(outputStream, inputStream);
-        if (setup.getLicenseMode() == Setup.Mode.DEVICE_LIST) {
+        if (setup.getMode() == Setup.Mode.DEVICE_LIST) {
             if (setup.isDeviceVerified()) {
                 return 0;
             } else {
-                if ( setup.switchPeripheral( null, outputStream, inputStream ) == 10 ) {
+                if ( setup.verifyDevice( null, outputStream, inputStream ) == 10 ) {
                     return 0;
                 } else {
                     return SP2_INVALID_DEVICE_ID;
                 }
             }
-        } else if (setup.getLicenseMode() == Setup.Mode.FULL_VERSION) {
+        } else if (setup.getMode() == Setup.Mode.FULL_VERSION) {
             return 0;
-        } else if (setup.getLicenseMode() == Setup.Mode.DEMO_MODE) {
+        } else if (setup.getMode() == Setup.Mode.DEMO_MODE) {
             return 0;
         } else {
             return SP2_ILLEGAL_LIBRARY;
@@ -223,8 +223,8 @@ public class SerialPort2 {
      * side effects.
      */
     public int iGetReturnCode() {
-        if (setup.isReconnectEnabled()) {
-            if (setup.isReconnectPending()) {
+        if (setup.isStreamRefreshEnabled()) {
+            if (setup.hasStreamsChanged()) {
                 reinitStreams();
             }
         }
@@ -270,8 +270,8 @@ public class SerialPort2 {
 	if (!setup.isLicensed()) {
 	    returnCode = SP2_DEMO_VERSION;
 	    return null;
-	} else if(setup.isReconnectEnabled()) {
-	    if (setup.isReconnected()) {
+	} else if(setup.isStreamRefreshEnabled()) {
+	    if (setup.hasStreamsChanged()) {
 		reinitStreams();
 	    }
 	}
@@ -296,7 +296,7 @@ public class SerialPort2 {
 	// streams, arguments, then switch to peripheral 6. Every exit after the switch tries to switch
 	// back to 1. If that fails, the status becomes SP2_INACTIVE_PERIPHERAL and overrides any
 	// earlier status.
-	if( setup.getCurrentPeripheral()!=6 && setup.switchPeripheral( 6, outputStream, inputStream) != 10 ) {
+	if( setup.getReaderType()!=6 && setup.activatePeripheral( 6, outputStream, inputStream) != 10 ) {
 	    returnCode = SP2_INACTIVE_PERIPHERAL;
 	    return null;
 	}
@@ -319,7 +319,7 @@ public class SerialPort2 {
                     cancelTimeout();
                     cancelCompleteTimer();
                     returnCode = SP2_TIME_OUT;
-                    if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+                    if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                         returnCode = SP2_INACTIVE_PERIPHERAL;
                     }
 		    return null;
@@ -338,7 +338,7 @@ public class SerialPort2 {
                 cancelTimeout();
                 cancelCompleteTimer();
                 returnCode = SP2_TIME_OUT;
-                if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+                if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                     returnCode = SP2_INACTIVE_PERIPHERAL;
                 }
                 return null;
@@ -392,7 +392,7 @@ public class SerialPort2 {
             }
             System.arraycopy(buffArr2, 0, finalBuffer, 0, len);
             if (debug) Log.d("Prowess SDK 1.1.9" + SerialPort2.class.getSimpleName(),"> Total Response : " + HexString.bufferToHex(finalBuffer, 0, len));
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
             }
@@ -410,7 +410,7 @@ public class SerialPort2 {
             if (returnCode != SP2_TIME_OUT) {
                 returnCode = SP2_FAILED;
             }
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
             }
             return null;
@@ -425,8 +425,8 @@ public class SerialPort2 {
         if (!setup.isLicensed()) {
             returnCode = SP2_DEMO_VERSION;
             return null;
-        } else if(setup.isReconnectEnabled()) {
-            if (setup.isReconnected()) {
+        } else if(setup.isStreamRefreshEnabled()) {
+            if (setup.hasStreamsChanged()) {
                 reinitStreams();
             }
         }
@@ -443,7 +443,7 @@ public class SerialPort2 {
             returnCode = SP2_PARAM_ERROR;
             return null;
         }
-        if( setup.getCurrentPeripheral()!=6 && setup.switchPeripheral( 6, outputStream, inputStream) != 10 ) {
+        if( setup.getReaderType()!=6 && setup.activatePeripheral( 6, outputStream, inputStream) != 10 ) {
             returnCode = SP2_INACTIVE_PERIPHERAL;
             return null;
         }
@@ -468,8 +468,8 @@ public class SerialPort2 {
                     cancelTimeout();
                     cancelCompleteTimer();
                     returnCode = SP2_TIME_OUT;
-                    if (setup.getCurrentPeripheral() != 1
-                            && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+                    if (setup.getReaderType() != 1
+                            && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                         returnCode = SP2_INACTIVE_PERIPHERAL;
                     }
                     return null;
@@ -480,7 +480,7 @@ public class SerialPort2 {
                 cancelTimeout();
                 cancelCompleteTimer();
                 returnCode = SP2_TIME_OUT;
-                if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+                if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                     returnCode = SP2_INACTIVE_PERIPHERAL;
                 }
                 return null;
@@ -528,7 +528,7 @@ public class SerialPort2 {
 
             if (debug)
                 Log.d("Prowess SDK 1.1.9" + SerialPort2.class.getSimpleName(), "> Total Response : "+HexString.bufferToHex(finalBuffer, 0, len));
-            if( setup.getCurrentPeripheral()!=1 && setup.switchPeripheral( 1, outputStream, inputStream) != 10 ) {
+            if( setup.getReaderType()!=1 && setup.activatePeripheral( 1, outputStream, inputStream) != 10 ) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
             }
@@ -541,7 +541,7 @@ public class SerialPort2 {
             e.printStackTrace();
             if (returnCode != SP2_TIME_OUT)
                 returnCode = SP2_FAILED;
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
             }
@@ -559,8 +559,8 @@ public class SerialPort2 {
         if (!setup.isLicensed()) {
             returnCode = SP2_DEMO_VERSION;
             return null;
-        } else if(setup.isReconnectEnabled()) {
-            if (setup.isReconnected()) {
+        } else if(setup.isStreamRefreshEnabled()) {
+            if (setup.hasStreamsChanged()) {
                 reinitStreams();
             }
         }
@@ -577,7 +577,7 @@ public class SerialPort2 {
             returnCode = SP2_PARAM_ERROR;
             return null;
         }
-        if( setup.getCurrentPeripheral()!=6 && setup.switchPeripheral( 6, outputStream, inputStream) != 10 ) {
+        if( setup.getReaderType()!=6 && setup.activatePeripheral( 6, outputStream, inputStream) != 10 ) {
             returnCode = SP2_INACTIVE_PERIPHERAL;
             return null;
         }
@@ -596,7 +596,7 @@ public class SerialPort2 {
                 if (interrupted) {
                     cancelTimeout();
                     returnCode = SP2_TIME_OUT;
-                    if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+                    if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                         returnCode = SP2_INACTIVE_PERIPHERAL;
                     }
                     return null;
@@ -610,7 +610,7 @@ public class SerialPort2 {
             if (interrupted) {
                 cancelTimeout();
                 returnCode = SP2_TIME_OUT;
-                if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+                if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                     returnCode = SP2_INACTIVE_PERIPHERAL;
                 }
                 return null;
@@ -623,7 +623,7 @@ public class SerialPort2 {
             // leading and trailing characters at or below space.
             String str = HexString.bufferToHex(con);
             String barString = HexString.hexToString(str);
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
             }
@@ -635,7 +635,7 @@ public class SerialPort2 {
             e.printStackTrace();
             // Unlike the binary reads, this method checks for a failed switch back first. That
             // status returns before SP2_TIME_OUT or SP2_FAILED is set.
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
             }
@@ -653,8 +653,8 @@ public class SerialPort2 {
         if (!setup.isLicensed()) {
             returnCode = SP2_DEMO_VERSION;
             return;
-        } else if(setup.isReconnectEnabled()) {
-            if (setup.isReconnected()) {
+        } else if(setup.isStreamRefreshEnabled()) {
+            if (setup.hasStreamsChanged()) {
                 reinitStreams();
             }
         }
@@ -671,7 +671,7 @@ public class SerialPort2 {
             returnCode = SP2_PARAM_ERROR;
             return;
         }
-        if( setup.getCurrentPeripheral()!=6 && setup.switchPeripheral( 6, outputStream, inputStream) != 10 ) {
+        if( setup.getReaderType()!=6 && setup.activatePeripheral( 6, outputStream, inputStream) != 10 ) {
             returnCode = SP2_INACTIVE_PERIPHERAL;
             return;
         }
@@ -681,7 +681,7 @@ public class SerialPort2 {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             returnCode = SP2_PARAM_ERROR;
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
             }
             return;
@@ -689,7 +689,7 @@ public class SerialPort2 {
         try {
             outputStream.flush();
             outputStream.write(buffer);
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return;
             }
@@ -699,8 +699,8 @@ public class SerialPort2 {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (setup.getCurrentPeripheral() != 1
-                    && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1
+                    && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return;
             }
@@ -716,8 +716,8 @@ public class SerialPort2 {
         if (!setup.isLicensed()) {
             returnCode = SP2_DEMO_VERSION;
             return;
-        } else if(setup.isReconnectEnabled()) {
-            if (setup.isReconnected()) {
+        } else if(setup.isStreamRefreshEnabled()) {
+            if (setup.hasStreamsChanged()) {
                 reinitStreams();
             }
         }
@@ -734,14 +734,14 @@ public class SerialPort2 {
             returnCode = SP2_PARAM_ERROR;
             return;
         }
-        if( setup.getCurrentPeripheral()!=6 && setup.switchPeripheral( 6, outputStream, inputStream) != 10 ) {
+        if( setup.getReaderType()!=6 && setup.activatePeripheral( 6, outputStream, inputStream) != 10 ) {
             returnCode = SP2_INACTIVE_PERIPHERAL;
             return;
         }
         try {
             outputStream.flush();
             outputStream.write(buffer);
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return;
             }
@@ -751,7 +751,7 @@ public class SerialPort2 {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (setup.getCurrentPeripheral() != 1 && setup.switchPeripheral(1, outputStream, inputStream) != 10) {
+            if (setup.getReaderType() != 1 && setup.activatePeripheral(1, outputStream, inputStream) != 10) {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return;
             }

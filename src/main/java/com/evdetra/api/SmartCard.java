@@ -146,7 +146,7 @@ public class SmartCard {
 
             };
     // Class variables
-    private volatile static boolean logEnabled = Setup.logEnabled;
+    private volatile static boolean logEnabled = Setup.debug;
     /**
      * Static, so it is shared by all instances, and each startTimeoutTimer replaces it.
      */
@@ -1096,7 +1096,7 @@ public class SmartCard {
         }
         // The reload comes before any stream use so that the null checks below see the current
         // streams.
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1134,7 +1134,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1168,7 +1168,7 @@ public class SmartCard {
         }
 
 
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1200,7 +1200,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1232,7 +1232,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1267,7 +1267,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1296,7 +1296,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1325,7 +1325,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         if (cardIn == null || cardOut == null) {
@@ -1351,7 +1351,7 @@ public class SmartCard {
      */
     public int iSCPowerUpCommand(byte standard, byte[] atrString) {
         // Runs checkLicense before the reader-state checks and has no isLicensed check.
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1395,7 +1395,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1429,7 +1429,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1462,7 +1462,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1497,7 +1497,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1531,7 +1531,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1564,7 +1564,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1606,7 +1606,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1630,7 +1630,7 @@ public class SmartCard {
     public int iSelectSCReader(int iReaderType) {
         // Has no isLicensed or reader-state gate. It only changes local flags and does not talk to
         // the reader.
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1642,7 +1642,7 @@ public class SmartCard {
         switch (iReaderType) {
             case SC_SecondarySCReader: // Secondary Smartcard
             {
-                if (!setup.isSecondaryReaderEnabled()) {
+                if (!setup.isSecondaryReaderActive()) {
                     return SC_INACTIVE_PERIPHERAL;
                 }
                 usePrimary = false;
@@ -1680,7 +1680,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1713,7 +1713,7 @@ public class SmartCard {
         if (setup.getReaderType() == 4 && !setup.isSecondaryReaderActive()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (setup.isStreamReloadEnabled() && setup.isStreamReloadPending()) {
+        if (setup.isStreamRefreshEnabled() && setup.hasStreamsChanged()) {
             reinitStreams();
         }
         int retval = checkLicense();
@@ -1780,7 +1780,7 @@ public class SmartCard {
     private void reinitStreams() {
         cardIn = setup.getInputStream();
         cardOut = setup.getOutputStream();
-        setup.setStreamReloadPending(false);
+        setup.setStreamsChanged(false);
 
         if (logEnabled) {
             Log.d("Prowess SDK 1.1.9" + "Smartcard", "IO streams SmartCard re initialized");
@@ -1794,7 +1794,7 @@ public class SmartCard {
      * 64, which the next frame uses before flipping back to 0.
      */
     private void applyReaderSelection() {
-        if (setup.isPrimaryReaderActive()) {
+        if (setup.isPrimaryReaderEnabled()) {
             usePrimary = true;
             useSecondary = false;
 
@@ -1835,7 +1835,7 @@ public class SmartCard {
     }
 
     /**
-     * Only a selectReader result of 10 counts as connected. Any other result leaves selectPending
+     * Only an activatePeripheral result of 10 counts as connected. Any other result leaves selectPending
      * unchanged.
      */
     private int connectReader() {
@@ -1851,7 +1851,7 @@ public class SmartCard {
 
         int connectResult;
 
-        connectResult = setup.selectReader(readerType, cardOut, cardIn);
+        connectResult = setup.activatePeripheral(readerType, cardOut, cardIn);
         if (connectResult == 10) {
             selectPending = false;
             return SC_SUCCESS;
@@ -1861,13 +1861,13 @@ public class SmartCard {
     }
 
     /**
-     * validateDevice runs on every call while the library is valid. In DEVICE_LIST mode, either
+     * setStreams runs on every call while the library is valid. In DEVICE_LIST mode, either
      * prior verification or a verifyDevice result of 10 is needed. FULL_VERSION and DEMO_MODE both
      * pass here; the demo limit comes from the isLicensed checks in the callers.
      */
     private synchronized int checkLicense() {
         if (setup.isLibraryValid()) {
-            setup.validateDevice(cardOut, cardIn);
+            setup.setStreams(cardOut, cardIn);
             if (setup.getMode() == Setup.Mode.DEVICE_LIST) {
                 if (setup.isDeviceVerified()) {
 

@@ -46,7 +46,7 @@ public class Nfiq {
 		
 		 // Activation is checked before any input, so an inactive SDK reports INVALID_DEVICE_SDK
 		 // even for null data.
-		 if(!setup.isLibActivated()){
+		 if(!setup.isLibraryValid()){
 			 Log.d("Prowess NFIQ", "SDK is NOT activated ");
 			 return INVALID_DEVICE_SDK;
 		 }	 
