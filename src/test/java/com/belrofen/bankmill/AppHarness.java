@@ -35,7 +35,8 @@ import bankserver.BankServer;
  * and reads, taps and types on the screen. Used by the start command (StartApp) and the tests.
  */
 public class AppHarness {
-	public static final int SERVER_PORT = 8089; // config.json's ServerURL
+	/** config.json's ServerURL names port 8089; -Dbank.port=N runs the server elsewhere and points the app at it. */
+	public static final int SERVER_PORT = Integer.getInteger("bank.port", 8089);
 	public static BankServer server;
 	public ActivityController<? extends Activity> controller;
 
@@ -64,6 +65,8 @@ public class AppHarness {
 			controller.pause().stop().destroy();
 			start(launch);
 		}
+		if (SERVER_PORT != 8089)
+			com.belrofen.bankmill.helper.ConfigurationReader.BASE_URL = "http://127.0.0.1:" + SERVER_PORT + "/BankMill/";
 		return activity();
 	}
 
