@@ -573,7 +573,7 @@ public class PaySaveFragment extends Fragment {
 		}
 
 		if (beneficiaryType != null
-				&& beneficiaryType == "DESTINATION ACCOUNT ID BASED") {
+				&& beneficiaryType.equalsIgnoreCase("DESTINATION ACCOUNT ID BASED")) {
 			destIdNumberEdit.setVisibility(View.VISIBLE);
 			destAccountNameEdit.setVisibility(View.VISIBLE);
 			destIdLabel = destIdLabel + " Number:";
@@ -719,7 +719,7 @@ public class PaySaveFragment extends Fragment {
 		}
 
 		if (beneficiaryType != null
-				&& beneficiaryType == "BENEFICIARY INVOICE PAYMENT") {
+				&& beneficiaryType.equalsIgnoreCase("BENEFICIARY INVOICE PAYMENT")) {
 			invoiceNumberSpinner.setVisibility(View.VISIBLE);
 			loadInvoices();
 		} else {
@@ -1557,7 +1557,7 @@ public class PaySaveFragment extends Fragment {
 				validationFlag = 0;
 				validationMessage = "You can select only Self Bank Payment Method for Self Bank Transfer";
 			} else if (beneficiaryType != null
-					&& beneficiaryType == "DESTINATION ACCOUNT ID BASED") {
+					&& beneficiaryType.equalsIgnoreCase("DESTINATION ACCOUNT ID BASED")) {
 
 				if (!mmid.equalsIgnoreCase("")) {
 					if (mobileNo.equalsIgnoreCase("")) {
@@ -1583,7 +1583,7 @@ public class PaySaveFragment extends Fragment {
 						validationMessage = "Please Enter Account Name ";
 					} else if (transferType
 							.equalsIgnoreCase("Self Bank Transfer")
-							&& destAccountNo != reDestAccountNo) {
+							&& !destAccountNo.equals(reDestAccountNo)) {
 						validationFlag = 0;
 						validationMessage = "Enter Account No. and Re-Enter Account No. did not match.";
 					}

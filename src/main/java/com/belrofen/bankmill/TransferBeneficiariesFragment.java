@@ -215,11 +215,11 @@ public class TransferBeneficiariesFragment extends Fragment implements SampleRec
             for(int kk1=0;kk1 < bankBeneficiaryDetails.size();kk1 = kk1 + 5){
                 String id = bankBeneficiaryDetails.get(kk1);
                 int intId = Integer.parseInt(id);
-                String forMobileNo = bankBeneficiaryDetails.get(kk1 + 2);
+                String forMobileNo = bankBeneficiaryDetails.get(kk1 + 4);
                 if(forMobileNo != null && forMobileNo.equalsIgnoreCase("YES")) {
                     String name = bankBeneficiaryDetails.get(kk1 + 1);
-                    String imageUrl = bankBeneficiaryDetails.get(kk1 + 3);
-                    String noOfFriends = bankBeneficiaryDetails.get(kk1 + 4);
+                    String imageUrl = bankBeneficiaryDetails.get(kk1 + 2);
+                    String noOfFriends = bankBeneficiaryDetails.get(kk1 + 3);
                     ItemObject objItem = new ItemObject();
                     objItem.set_id(id);
                     objItem.setName(name);

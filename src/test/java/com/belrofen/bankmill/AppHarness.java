@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -77,14 +78,18 @@ public class AppHarness {
 		settle();
 	}
 
-	/** Runs what the main looper has queued, and opens the activity the current one started, if any. */
+	/**
+	 * Runs what the main looper has queued, and opens the activity the current one started, if any; an intent
+	 * with no component (e.g. ACTION_VIEW of a URL) is left for getNextStartedActivity.
+	 */
 	public void settle() throws Exception {
 		for (int i = 0; i < 8; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		Intent next = shadowOf(activity()).getNextStartedActivity();
+		Intent next = shadowOf(activity()).peekNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
+			shadowOf(activity()).getNextStartedActivity();
 			start(next);
 		}
 	}
@@ -104,6 +109,18 @@ public class AppHarness {
 	public void tap(String idName) throws Exception {
 		view(idName).performClick();
 		settle();
+	}
+
+	/** Picks the entry that shows this text in a spinner, as a user choosing it from the list would. */
+	public void select(String idName, String text) throws Exception {
+		AdapterView<?> spinner = (AdapterView<?>) view(idName);
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (text.equalsIgnoreCase(String.valueOf(spinner.getItemAtPosition(i)).trim())) {
+				spinner.setSelection(i);
+				settle();
+				return;
+			}
+		throw new AssertionError("no entry \"" + text + "\" in " + idName);
 	}
 
 	/** Taps the view that shows this text, in the showing dialog first, then on the activity's screen. */

@@ -16,7 +16,8 @@ import java.io.File;
 /**
  * The start command (see README): starts the stand-in bank server, launches the app under Robolectric, runs the
  * steps given in -Dsteps (a user's taps and typing), saves target/screen.png and prints the texts on the screen.
- * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, offline, online.
+ * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, pick:SPINNER ID=ENTRY,
+ * otp:ID=MOBILE (types the OTP the server last sent to MOBILE, as read from the SMS), offline, online.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,10 @@ public class StartApp {
 				app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 			else if (step.startsWith("tap:"))
 				app.tap(arg);
+			else if (step.startsWith("pick:"))
+				app.select(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			else if (step.startsWith("otp:"))
+				app.type(arg.substring(0, arg.indexOf('=')), AppHarness.server.lastOtp(arg.substring(arg.indexOf('=') + 1)));
 			else if (step.startsWith("text:"))
 				app.tapText(arg);
 			else if (step.equals("offline") || step.equals("online"))
@@ -57,5 +62,8 @@ public class StartApp {
 		System.out.println("== " + step + " (" + app.activity().getClass().getSimpleName() + ")");
 		for (String text : app.texts())
 			System.out.println("  " + text);
+		android.content.Intent opened = shadowOf(app.activity()).peekNextStartedActivity();
+		if (opened != null && opened.getComponent() == null && opened.getData() != null)
+			System.out.println("  opened: " + shadowOf(app.activity()).getNextStartedActivity());
 	}
 }
