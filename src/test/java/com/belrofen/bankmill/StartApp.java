@@ -64,6 +64,6 @@ public class StartApp {
 			System.out.println("  " + text);
 		android.content.Intent opened = shadowOf(app.activity()).peekNextStartedActivity();
 		if (opened != null && opened.getComponent() == null && opened.getData() != null)
-			System.out.println("  opened: " + shadowOf(app.activity()).getNextStartedActivity());
+			System.out.println("  opened: " + shadowOf(app.activity()).getNextStartedActivity().getAction() + " " + opened.getDataString());
 	}
 }
