@@ -348,8 +348,8 @@ public class HomeFragment extends Fragment implements
                                     boolean isNetworkAvailable = BankMillApplication
                                             .isNetworkAvailable();
                                     if (isNetworkAvailable) {
-                                        if (BankMillApplication.AgentAccountNo != null
-                                                && !BankMillApplication.AgentAccountNo
+                                        if (BankMillApplication.AgentAccFromDB != null
+                                                && !BankMillApplication.AgentAccFromDB
                                                 .equalsIgnoreCase("no account")) {
 
                                             btnRefresh.setVisibility(View.VISIBLE);

@@ -797,7 +797,7 @@ public class MainAccountActivity extends Activity implements HomeFragment.Accoun
 	// Copies the app database into the external "localdb" folder
 	private void pullDatabase(){
 		try {
-			String backupDBPath = "/data/data/" + getPackageName() + "/databases/";
+			String backupDBPath = getDatabasePath("Bankmill.db").getParent();
 			File currentDB = new File(backupDBPath, "Bankmill.db");
 			File backupDB = new File(getLocalDBFolder()+ File.separator + "Bankmill.db");
 

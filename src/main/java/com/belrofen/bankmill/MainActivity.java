@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 									String[] arrData = CreateRequest.getAllAccountDetailsWithAgent(bank,
 											Integer.parseInt(pin), mobileNumber, password,databaseHelper);
 
-									if (arrData == null || arrData.length ==0 || arrData[0].toString().equalsIgnoreCase("no account")) {
+									if (arrData == null || arrData.length ==0 || arrData[0].toString().equalsIgnoreCase("noAccount")) {
 										Toast.makeText(MainActivity.this, "User account details not found.",
 												Toast.LENGTH_LONG).show();
 						

@@ -4,14 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -19,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +50,46 @@ public class AppHarness {
 	public static BankServer server;
 	public ActivityController<? extends Activity> controller;
 
+	static {
+		// The app ends its process with System.exit (log out); the host stops that exit so the run goes on, as a
+		// device would go on to the activity the app started just before.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getClassName().startsWith("com.belrofen.bankmill.") && !e.getClassName().startsWith(AppHarness.class.getName()))
+						throw new AppExit();
+			}
+		});
+	}
+
+	/** Thrown where the app calls System.exit. */
+	static class AppExit extends SecurityException {
+	}
+
 	public static BankServer startServer() throws Exception {
 		if (server == null)
 			server = BankServer.start(SERVER_PORT);
 		return server;
+	}
+
+	/** Stops the bank server; the next startServer() starts it afresh from its data file. */
+	public static void stopServer() {
+		server.stop();
+		server = null;
+	}
+
+	/** Logs in from the login screen; cancels the terminal's Bluetooth dialog where it shows, as a user would. */
+	public void login(String mobile, String password) throws Exception {
+		type("editMobile", mobile);
+		type("editPassword", password);
+		tap("btnLogin");
+		if (view("btn_cancel") != null)
+			tap("btn_cancel");
 	}
 
 	public Activity activity() {
@@ -53,6 +99,7 @@ public class AppHarness {
 	/** Launches the app's launcher activity; answers its permission request by granting it, then opens the app again. */
 	public Activity launch() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
@@ -80,7 +127,11 @@ public class AppHarness {
 	/** Runs what the main looper has queued, and opens the activity the current one started, if any. */
 	public void settle() throws Exception {
 		for (int i = 0; i < 8; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (AppExit e) {
+				// the app's process would end here
+			}
 			Thread.sleep(20);
 		}
 		Intent next = shadowOf(activity()).getNextStartedActivity();
@@ -101,8 +152,10 @@ public class AppHarness {
 		settle();
 	}
 
+	/** Taps a view; a disabled one takes no tap, as on a device. */
 	public void tap(String idName) throws Exception {
-		view(idName).performClick();
+		if (view(idName).isEnabled())
+			view(idName).performClick();
 		settle();
 	}
 
@@ -114,11 +167,57 @@ public class AppHarness {
 			if (v != null)
 				break;
 		}
+		click(v, text);
+	}
+
+	/** Taps the found view, or the list row it is in; a disabled view takes no tap, as on a device. */
+	private void click(View v, String text) throws Exception {
 		if (v == null)
 			throw new AssertionError("no view shows \"" + text + "\"");
-		while (!v.isClickable() && v.getParent() instanceof View)
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
-		v.performClick();
+		if (v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else if (v.isEnabled())
+			v.performClick();
+		settle();
+	}
+
+	/**
+	 * Taps the menu button and then the drawer's item. Robolectric runs no slide animation, so the host shows the
+	 * drawer the app opens, and hides the one it closes, at once.
+	 */
+	public void drawer(String item) throws Exception {
+		tap("ivHamb");
+		((DrawerLayout) view("drawer_layout_root")).openDrawer(GravityCompat.START, false);
+		settle();
+		click(findText(view("left_drawer"), item), item);
+		((DrawerLayout) view("drawer_layout_root")).closeDrawer(GravityCompat.START, false);
+	}
+
+	/** Takes the device off the network (no active network) or back on (a connected Wi-Fi network). */
+	public void network(boolean on) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Chooses the item that shows this text in a spinner, as a user picking it from the drop-down. */
+	public void pick(String idName, String text) throws Exception {
+		AdapterView<?> spinner = (AdapterView<?>) view(idName);
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (text.equals(String.valueOf(spinner.getItemAtPosition(i))))
+				spinner.setSelection(i);
+		settle();
+	}
+
+	/** Sets the showing date picker to a day (yyyy-MM-dd), as a user turning its wheels. */
+	public void date(String day) throws Exception {
+		String[] ymd = day.split("-");
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(Integer.parseInt(ymd[0]),
+				Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
 		settle();
 	}
 

@@ -1,14 +1,9 @@
 package com.belrofen.bankmill;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -16,7 +11,8 @@ import java.io.File;
 /**
  * The start command (see README): starts the stand-in bank server, launches the app under Robolectric, runs the
  * steps given in -Dsteps (a user's taps and typing), saves target/screen.png and prints the texts on the screen.
- * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, offline, online.
+ * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, drawer:ITEM, pick:SPINNER ID=ITEM, date:yyyy-MM-dd (the
+ * showing date picker), offline, online, stopserver.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +36,16 @@ public class StartApp {
 				app.tap(arg);
 			else if (step.startsWith("text:"))
 				app.tapText(arg);
+			else if (step.startsWith("pick:"))
+				app.pick(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			else if (step.startsWith("date:"))
+				app.date(arg);
+			else if (step.startsWith("drawer:"))
+				app.drawer(arg);
+			else if (step.equals("stopserver"))
+				AppHarness.server.stop();
 			else if (step.equals("offline") || step.equals("online"))
-				shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-						.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(step.equals("offline") ? null
-								: ((ConnectivityManager) RuntimeEnvironment.getApplication()
-										.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()[0]);
+				app.network(step.equals("online"));
 			else
 				throw new IllegalArgumentException("unknown step " + step);
 			show(app, step);

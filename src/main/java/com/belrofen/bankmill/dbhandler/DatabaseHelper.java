@@ -399,9 +399,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					accountDetails.setColAccountNo(cursor.getString(cursor.getColumnIndex(COL_ACCOUNTNO)));
+					accountDetails.setColAccountNo(cursor.getString(cursor.getColumnIndex(COL_ACCOUNTNO_DETAILS)));
 					accountDetails.setColMobileNo(cursor.getString(cursor.getColumnIndex(COL_MOBILENO)));
-					accountDetails.setColAmount(cursor.getDouble(cursor.getColumnIndex(COL_AMOUNT)));
+					accountDetails.setColAmount(cursor.getDouble(cursor.getColumnIndex(COL_AMOUNT_DETAILS)));
 					accountDetails.setName(cursor.getString(cursor.getColumnIndex(COL_NAME)));
 					accountDetails.setDelChannelLimitBal(cursor.getDouble(cursor.getColumnIndex(DEL_CHA_LIMIT_BAL)));
 					accountDetails.setDelChannelLimitBalanceLeft(cursor.getDouble(cursor.getColumnIndex(DEL_CHA_LIMIT_BAL_LEFT)));
