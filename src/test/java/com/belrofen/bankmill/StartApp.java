@@ -2,13 +2,9 @@ package com.belrofen.bankmill;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -16,8 +12,9 @@ import java.io.File;
 /**
  * The start command (see README): starts the stand-in bank server, launches the app under Robolectric, runs the
  * steps given in -Dsteps (a user's taps and typing), saves target/screen.png and prints the texts on the screen.
- * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, pick:SPINNER ID=ENTRY,
- * otp:ID=MOBILE (types the OTP the server last sent to MOBILE, as read from the SMS), offline, online.
+ * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, drawer:ITEM, pick:SPINNER ID=ITEM, date:yyyy-MM-dd (the
+ * showing date picker), otp:ID=MOBILE (types the OTP the server last sent to MOBILE, as read from the SMS), offline,
+ * online, stopserver.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,17 +36,20 @@ public class StartApp {
 				app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 			else if (step.startsWith("tap:"))
 				app.tap(arg);
-			else if (step.startsWith("pick:"))
-				app.select(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 			else if (step.startsWith("otp:"))
 				app.type(arg.substring(0, arg.indexOf('=')), AppHarness.server.lastOtp(arg.substring(arg.indexOf('=') + 1)));
 			else if (step.startsWith("text:"))
 				app.tapText(arg);
+			else if (step.startsWith("pick:"))
+				app.pick(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			else if (step.startsWith("date:"))
+				app.date(arg);
+			else if (step.startsWith("drawer:"))
+				app.drawer(arg);
+			else if (step.equals("stopserver"))
+				AppHarness.server.stop();
 			else if (step.equals("offline") || step.equals("online"))
-				shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-						.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(step.equals("offline") ? null
-								: ((ConnectivityManager) RuntimeEnvironment.getApplication()
-										.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()[0]);
+				app.network(step.equals("online"));
 			else
 				throw new IllegalArgumentException("unknown step " + step);
 			show(app, step);

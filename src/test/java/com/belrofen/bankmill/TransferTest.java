@@ -98,7 +98,7 @@ public class TransferTest {
 
 	@Test
 	public void selfBankPayAndSaveAddsBeneficiaryThenPaysIt() throws Exception {
-		app.select("TransferTypes", "Self Bank Transfers");
+		app.pick("TransferTypes", "Self Bank Transfers");
 		app.tap("submit");
 		assertTrue(entries("SelfBankTransfer").containsAll(List.of("New", "KOFI SAVINGS")));
 		app.tap("submit");
@@ -118,9 +118,9 @@ public class TransferTest {
 		assertEquals(before + 120, server.balance("1001000000000041"), 0.001);
 
 		app.tapText("OK");
-		app.select("TransferTypes", "Self Bank Transfers");
+		app.pick("TransferTypes", "Self Bank Transfers");
 		app.tap("submit");
-		app.select("SelfBankTransfer", "YAW SAVINGS");
+		app.pick("SelfBankTransfer", "YAW SAVINGS");
 		app.tap("submit");
 		pay("payOnly", "30");
 		assertTrue(app.texts().contains("Transaction Status"));
@@ -138,7 +138,7 @@ public class TransferTest {
 		assertEquals(before - 60, server.balance(DEBIT), 0.001);
 
 		app.tapText("OK");
-		app.select("MyBeneficiaries", "WATER HOME");
+		app.pick("MyBeneficiaries", "WATER HOME");
 		app.tap("submit");
 		assertEquals(View.VISIBLE, app.view("InvoiceNumber").getVisibility());
 		assertTrue(entries("InvoiceNumber").contains("GWC-INV-1002"));
@@ -148,11 +148,11 @@ public class TransferTest {
 	}
 
 	private void ghanaBanksScreen(String account) throws Exception {
-		app.select("TransferTypes", "Other Bank Transfers");
+		app.pick("TransferTypes", "Other Bank Transfers");
 		app.tap("submit");
 		assertTrue(entries("OtherBankTransfer").containsAll(List.of("New", "ABENA GCB")));
 		app.tap("submitPay");
-		app.select("PaymentMethod", "GHANA BANKS");
+		app.pick("PaymentMethod", "GHANA BANKS");
 		app.type("payeeNickName", "KOJO ECO");
 		app.type("IFSCCode", "ECO0001");
 		app.type("DestIdNumber", account);
@@ -189,7 +189,7 @@ public class TransferTest {
 	public void addMoneyValidatesAndOpensTheReturnedUrl() throws Exception {
 		app.tap("AddMoney");
 		assertEquals("[" + DEBIT + ", VISA CARD, MASTER CARD]", entries("FundSourceType").toString());
-		app.select("FundSourceType", "VISA CARD");
+		app.pick("FundSourceType", "VISA CARD");
 		app.type("CreditDebitCardNo", "4111111111111111");
 		app.type("NameOnCard", "Ama Mensah");
 		app.type("CVVNo", "123");
@@ -208,7 +208,7 @@ public class TransferTest {
 		assertEquals("Invalid CVV", toast());
 
 		app.type("CVVNo", "123");
-		app.select("yearsSelExpD", String.valueOf(java.time.Year.now().getValue() + 1));
+		app.pick("yearsSelExpD", String.valueOf(java.time.Year.now().getValue() + 1));
 		app.tap("submit");
 		Intent opened = shadowOf(app.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
