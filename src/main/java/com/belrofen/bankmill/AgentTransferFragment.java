@@ -1741,7 +1741,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
             if (validateAccount(accountNo)) {
                 transType = ((RadioButton) rgTransactionType.getChildAt(0)).isChecked() ? "D" : "W";
             } else {
-                transType = "";
+                return;
             }
         } else {
             transType = "";
@@ -2014,6 +2014,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                     if (agentCurrentBalance + agentTransactionLimit < Double.parseDouble(amount)) {
                         Toast.makeText(getActivity(), "Insufficient balance in agent account", Toast.LENGTH_LONG)
                                 .show();
+                        return;
                     }
                     Double.parseDouble(amount);
                 }

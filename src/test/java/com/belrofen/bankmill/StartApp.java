@@ -1,14 +1,8 @@
 package com.belrofen.bankmill;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -16,7 +10,9 @@ import java.io.File;
 /**
  * The start command (see README): starts the stand-in bank server, launches the app under Robolectric, runs the
  * steps given in -Dsteps (a user's taps and typing), saves target/screen.png and prints the texts on the screen.
- * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, offline, online.
+ * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, offline, online, set:FIELD=VALUE (a
+ * ConfigurationReader setting, e.g. set:OTP_OR_FINGERSCAN_AT_CASH_WITHDRAWAL=OTP), otp:ID=MOBILE (types the last OTP
+ * the server sent to MOBILE).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +36,13 @@ public class StartApp {
 				app.tap(arg);
 			else if (step.startsWith("text:"))
 				app.tapText(arg);
+			else if (step.startsWith("otp:"))
+				app.type(arg.substring(0, arg.indexOf('=')), AppHarness.server.lastOtp(arg.substring(arg.indexOf('=') + 1)));
+			else if (step.startsWith("set:"))
+				com.belrofen.bankmill.helper.ConfigurationReader.class.getField(arg.substring(0, arg.indexOf('=')))
+						.set(null, arg.substring(arg.indexOf('=') + 1));
 			else if (step.equals("offline") || step.equals("online"))
-				shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-						.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(step.equals("offline") ? null
-								: ((ConnectivityManager) RuntimeEnvironment.getApplication()
-										.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()[0]);
+				AppHarness.network(step.equals("online"));
 			else
 				throw new IllegalArgumentException("unknown step " + step);
 			show(app, step);

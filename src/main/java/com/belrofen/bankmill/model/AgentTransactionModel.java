@@ -212,7 +212,7 @@ public class AgentTransactionModel {
 
         if(accountNo != null && !accountNo.isEmpty() ) {
             try {
-                db.getTransactionDetails(accountNo, "0");
+                return db.getTransactionDetails(accountNo, "0");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -349,7 +349,7 @@ public class AgentTransactionModel {
         AgentTransactionModel obj = null;
         try
         {
-            db.getLastOnlineTransaction(accountNo,"online");
+            obj = db.getLastOnlineTransaction(accountNo,"online");
         }
         catch ( Exception ex){
             ex.printStackTrace();
