@@ -196,7 +196,7 @@ public class AppHarness {
 			throw new AssertionError("no view shows \"" + text + "\"");
 		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
-		if (v.getParent() instanceof AdapterView) {
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -218,7 +218,7 @@ public class AppHarness {
 	}
 
 	/** Takes the device off the network (no active network) or back on (a connected Wi-Fi network). */
-	public void network(boolean on) {
+	public static void network(boolean on) {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);

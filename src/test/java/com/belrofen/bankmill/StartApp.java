@@ -13,8 +13,9 @@ import java.io.File;
  * The start command (see README): starts the stand-in bank server, launches the app under Robolectric, runs the
  * steps given in -Dsteps (a user's taps and typing), saves target/screen.png and prints the texts on the screen.
  * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, drawer:ITEM, pick:SPINNER ID=ITEM, date:yyyy-MM-dd (the
- * showing date picker), otp:ID=MOBILE (types the OTP the server last sent to MOBILE, as read from the SMS), offline,
- * online, stopserver.
+ * showing date picker), otp:ID=MOBILE (types the OTP the server last sent to MOBILE, as read from the SMS),
+ * set:FIELD=VALUE (a ConfigurationReader setting, e.g. set:OTP_OR_FINGERSCAN_AT_CASH_WITHDRAWAL=OTP), offline, online,
+ * stopserver.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,9 @@ public class StartApp {
 				app.tapText(arg);
 			else if (step.startsWith("pick:"))
 				app.pick(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			else if (step.startsWith("set:"))
+				com.belrofen.bankmill.helper.ConfigurationReader.class.getField(arg.substring(0, arg.indexOf('=')))
+						.set(null, arg.substring(arg.indexOf('=') + 1));
 			else if (step.startsWith("date:"))
 				app.date(arg);
 			else if (step.startsWith("drawer:"))
@@ -49,7 +53,7 @@ public class StartApp {
 			else if (step.equals("stopserver"))
 				AppHarness.server.stop();
 			else if (step.equals("offline") || step.equals("online"))
-				app.network(step.equals("online"));
+				AppHarness.network(step.equals("online"));
 			else
 				throw new IllegalArgumentException("unknown step " + step);
 			show(app, step);
