@@ -873,7 +873,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 	public boolean validateAccount(String accountNo) {
 		String ACCOUNT_STR = "^[0-9]*$";
 		Pattern pattern = Pattern.compile(ACCOUNT_STR);
-		Matcher matcher = pattern.matcher(ACCOUNT_STR);
+		Matcher matcher = pattern.matcher(accountNo != null ? accountNo : "");
 		if (accountNo == null || accountNo.equalsIgnoreCase("")) {
 			Toast.makeText(getActivity(),
 					"Please enter 16 digit account no.", Toast.LENGTH_LONG)
@@ -884,7 +884,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 				Toast.makeText(getActivity(), "Account no should be 16 digit.",
 						Toast.LENGTH_LONG).show();
 				return false;
-			} else if (matcher.matches()) {
+			} else if (!matcher.matches()) {
 				Toast.makeText(getActivity(),
 						"Account no should be numeric only", Toast.LENGTH_LONG)
 						.show();
@@ -898,7 +898,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 	public boolean validateBothAccount(String accountNo, String oldAccountNo) { 
 		String ACCOUNT_STR = "^[0-9]*$";
 		Pattern pattern = Pattern.compile(ACCOUNT_STR);
-		Matcher matcher = pattern.matcher(ACCOUNT_STR);
+		Matcher matcher = pattern.matcher(accountNo != null ? accountNo : "");
 		boolean isValid = false;
 		boolean isOn = true;
 		
@@ -916,7 +916,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 				Toast.makeText(getActivity(), "Account no should be 16 digit.",
 						Toast.LENGTH_LONG).show();
 				isValid = false;
-			} else if (matcher.matches()) {
+			} else if (!matcher.matches()) {
 				Toast.makeText(getActivity(),
 						"Account no should be numeric only", Toast.LENGTH_LONG)
 						.show();

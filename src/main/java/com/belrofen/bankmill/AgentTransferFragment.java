@@ -65,7 +65,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -2398,34 +2397,34 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
         protected Void doInBackground(Void... params) {
             Log.e("Capture", "FPS Finger....>" + capture_success);
             try {
-                minutiae = new BigInteger(fingerPrint.getFp11(), 16).toByteArray();
+                minutiae = HexString.hexToBuffer(fingerPrint.getFp11());
                 Log.i("Verify", "Finger Data:\n" + minutiae);
                 returnCode = MainAccountActivity.intFps.iFpsVerifyMinutiae(minutiae, new FpsConfig(0, (byte) 15));
                 if (returnCode == -5) {
                     fpsHandler.obtainMessage(1, "Finger Print verification is success").sendToTarget();
                     verify_success = true;
                 } else {
-                    minutiae = new BigInteger(fingerPrint.getFp12(), 16).toByteArray();
+                    minutiae = HexString.hexToBuffer(fingerPrint.getFp12());
                     returnCode = MainAccountActivity.intFps.iFpsVerifyMinutiae(minutiae, new FpsConfig(0, (byte) 15));
                     if (returnCode == -5) {
                         fpsHandler.obtainMessage(1, "Finger Print verification is success").sendToTarget();
                         verify_success = true;
                     } else {
-                        minutiae = new BigInteger(fingerPrint.getFp13(), 16).toByteArray();
+                        minutiae = HexString.hexToBuffer(fingerPrint.getFp13());
                         returnCode = MainAccountActivity.intFps.iFpsVerifyMinutiae(minutiae,
                                 new FpsConfig(0, (byte) 15));
                         if (returnCode == -5) {
                             fpsHandler.obtainMessage(1, "Finger Print verification is success").sendToTarget();
                             verify_success = true;
                         } else {
-                            minutiae = new BigInteger(fingerPrint.getFp21(), 16).toByteArray();
+                            minutiae = HexString.hexToBuffer(fingerPrint.getFp21());
                             returnCode = MainAccountActivity.intFps.iFpsVerifyMinutiae(minutiae,
                                     new FpsConfig(0, (byte) 15));
                             if (returnCode == -5) {
                                 fpsHandler.obtainMessage(1, "Finger Print verification is success").sendToTarget();
                                 verify_success = true;
                             } else {
-                                minutiae = new BigInteger(fingerPrint.getFp22(), 16).toByteArray();
+                                minutiae = HexString.hexToBuffer(fingerPrint.getFp22());
                                 returnCode = MainAccountActivity.intFps.iFpsVerifyMinutiae(minutiae,
                                         new FpsConfig(0, (byte) 15));
                                 if (returnCode == -5) {
@@ -2433,7 +2432,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                                             .sendToTarget();
                                     verify_success = true;
                                 } else {
-                                    minutiae = new BigInteger(fingerPrint.getFp23(), 16).toByteArray();
+                                    minutiae = HexString.hexToBuffer(fingerPrint.getFp23());
                                     returnCode = MainAccountActivity.intFps.iFpsVerifyMinutiae(minutiae,
                                             new FpsConfig(0, (byte) 15));
                                     if (returnCode == -5) {

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,10 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import bankserver.BankServer;
+import terminal.Terminal;
 
 /**
  * The host's part of running the app under Robolectric: starts the stand-in bank server, launches the app through the
@@ -39,6 +44,10 @@ public class AppHarness {
 	public static final int SERVER_PORT = Integer.getInteger("bank.port", 8089);
 	public static BankServer server;
 	public ActivityController<? extends Activity> controller;
+	/** The stand-in handheld terminal in Bluetooth range (see TerminalHost). */
+	public Terminal terminal;
+	/** Activities that started the current one for a result, which they get when it finishes. */
+	private final Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
 
 	public static BankServer startServer() throws Exception {
 		if (server == null)
@@ -52,7 +61,8 @@ public class AppHarness {
 
 	/** Launches the app's launcher activity; answers its permission request by granting it, then opens the app again. */
 	public Activity launch() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(r -> { TerminalHost.reportDiscovery(); r.run(); });
+		terminal = TerminalHost.attach(terminal);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
@@ -71,21 +81,36 @@ public class AppHarness {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent) throws Exception {
+	public void start(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 	}
 
-	/** Runs what the main looper has queued, and opens the activity the current one started, if any. */
+	/**
+	 * Runs what the main looper has queued, with time passing and the screen drawn (sliding views such as the drawer
+	 * move only when drawn), and opens the activity the current one started, if any; when the current one finishes,
+	 * goes back to the one that started it for a result.
+	 */
 	public void settle() throws Exception {
 		for (int i = 0; i < 8; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			activity().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 			Thread.sleep(20);
 		}
 		Intent next = shadowOf(activity()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
+			ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
+			if (forResult != null && forResult.requestCode >= 0)
+				callers.push(controller);
 			start(next);
+		} else if (activity().isFinishing() && !callers.isEmpty()) {
+			ShadowActivity finished = shadowOf(activity());
+			Intent request = activity().getIntent();
+			controller.pause().stop().destroy();
+			controller = callers.pop();
+			shadowOf(activity()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+			settle();
 		}
 	}
 
@@ -116,9 +141,14 @@ public class AppHarness {
 		}
 		if (v == null)
 			throw new AssertionError("no view shows \"" + text + "\"");
-		while (!v.isClickable() && v.getParent() instanceof View)
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
-		v.performClick();
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else
+			v.performClick();
 		settle();
 	}
 

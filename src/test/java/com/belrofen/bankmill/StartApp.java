@@ -3,6 +3,7 @@ package com.belrofen.bankmill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -11,12 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrofen.bankmill.helper.ConfigurationReader;
+
 import java.io.File;
 
 /**
  * The start command (see README): starts the stand-in bank server, launches the app under Robolectric, runs the
  * steps given in -Dsteps (a user's taps and typing), saves target/screen.png and prints the texts on the screen.
- * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, offline, online.
+ * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, offline, online, finger:N (the
+ * customer's finger N on the terminal's sensor, 0 none), start:ACTIVITY (started by its intent),
+ * restart (the app closed and opened again), config:KEY=VALUE (a config.json value).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +50,15 @@ public class StartApp {
 						.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(step.equals("offline") ? null
 								: ((ConnectivityManager) RuntimeEnvironment.getApplication()
 										.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()[0]);
+			else if (step.startsWith("finger:"))
+				app.terminal.placeFinger(Integer.parseInt(arg));
+			else if (step.startsWith("start:"))
+				app.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.belrofen.bankmill." + arg));
+			else if (step.equals("restart")) {
+				app.controller.pause().stop().destroy();
+				app.launch();
+			} else if (step.startsWith("config:"))
+				ConfigurationReader.class.getField(arg.substring(0, arg.indexOf('='))).set(null, arg.substring(arg.indexOf('=') + 1));
 			else
 				throw new IllegalArgumentException("unknown step " + step);
 			show(app, step);
@@ -53,9 +67,15 @@ public class StartApp {
 		System.out.println("screen saved to target/screen.png");
 	}
 
+	private static int terminalShown, btShown;
+
 	private static void show(AppHarness app, String step) {
 		System.out.println("== " + step + " (" + app.activity().getClass().getSimpleName() + ")");
 		for (String text : app.texts())
 			System.out.println("  " + text);
+		for (; terminalShown < app.terminal.printed().size(); terminalShown++)
+			System.out.println("  terminal printed: " + app.terminal.printed().get(terminalShown).replace("\n", "\\n"));
+		for (; btShown < com.aem.api.AEMPrinter.PRINTED.size(); btShown++)
+			System.out.println("  BT printer printed: " + com.aem.api.AEMPrinter.PRINTED.get(btShown).replace("\n", "\\n"));
 	}
 }
