@@ -34,10 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import bankserver.BankServer;
+import terminal.Terminal;
 
 /**
  * The host's part of running the app under Robolectric: starts the stand-in bank server, launches the app through the
@@ -49,6 +53,10 @@ public class AppHarness {
 	public static final int SERVER_PORT = Integer.getInteger("bank.port", 8089);
 	public static BankServer server;
 	public ActivityController<? extends Activity> controller;
+	/** The stand-in handheld terminal in Bluetooth range (see TerminalHost). */
+	public Terminal terminal;
+	/** Activities that started the current one for a result, which they get when it finishes. */
+	private final Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
 
 	static {
 		// The app ends its process with System.exit (log out); the host stops that exit so the run goes on, as a
@@ -98,12 +106,13 @@ public class AppHarness {
 
 	/** Launches the app's launcher activity; answers its permission request by granting it, then opens the app again. */
 	public Activity launch() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(r -> { TerminalHost.reportDiscovery(); r.run(); });
 		// A new process: the app's database singleton of an earlier test pointed at that test's files.
 		java.lang.reflect.Field db = com.belrofen.bankmill.dbhandler.DatabaseHelper.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		terminal = TerminalHost.attach(terminal);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
@@ -122,29 +131,42 @@ public class AppHarness {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent) throws Exception {
+	public void start(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 	}
 
 	/**
-	 * Runs what the main looper has queued, and opens the activity the current one started, if any; an intent
-	 * with no component (e.g. ACTION_VIEW of a URL) is left for getNextStartedActivity.
+	 * Runs what the main looper has queued, with time passing and the screen drawn (sliding views such as the drawer
+	 * move only when drawn), and opens the activity the current one started, if any (an intent with no component,
+	 * e.g. ACTION_VIEW of a URL, is left for getNextStartedActivity); when the current one finishes, goes back to the
+	 * one that started it for a result.
 	 */
 	public void settle() throws Exception {
 		for (int i = 0; i < 8; i++) {
 			try {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			} catch (AppExit e) {
 				// the app's process would end here
 			}
+			activity().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 			Thread.sleep(20);
 		}
 		Intent next = shadowOf(activity()).peekNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
 			shadowOf(activity()).getNextStartedActivity();
+			ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
+			if (forResult != null && forResult.requestCode >= 0)
+				callers.push(controller);
 			start(next);
+		} else if (activity().isFinishing() && !callers.isEmpty()) {
+			ShadowActivity finished = shadowOf(activity());
+			Intent request = activity().getIntent();
+			controller.pause().stop().destroy();
+			controller = callers.pop();
+			shadowOf(activity()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+			settle();
 		}
 	}
 

@@ -2,10 +2,15 @@ package com.belrofen.bankmill;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.belrofen.bankmill.helper.ConfigurationReader;
 
 import java.io.File;
 
@@ -15,7 +20,8 @@ import java.io.File;
  * Steps, separated by ';': type:ID=TEXT, tap:ID, text:VISIBLE TEXT, drawer:ITEM, pick:SPINNER ID=ITEM, date:yyyy-MM-dd (the
  * showing date picker), otp:ID=MOBILE (types the OTP the server last sent to MOBILE, as read from the SMS),
  * set:FIELD=VALUE (a ConfigurationReader setting, e.g. set:OTP_OR_FINGERSCAN_AT_CASH_WITHDRAWAL=OTP), offline, online,
- * stopserver.
+ * stopserver, finger:N (the customer's finger N on the terminal's sensor, 0 none), start:ACTIVITY (started by its
+ * intent), restart (the app closed and opened again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +50,7 @@ public class StartApp {
 			else if (step.startsWith("pick:"))
 				app.pick(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 			else if (step.startsWith("set:"))
-				com.belrofen.bankmill.helper.ConfigurationReader.class.getField(arg.substring(0, arg.indexOf('=')))
+				ConfigurationReader.class.getField(arg.substring(0, arg.indexOf('=')))
 						.set(null, arg.substring(arg.indexOf('=') + 1));
 			else if (step.startsWith("date:"))
 				app.date(arg);
@@ -54,6 +60,14 @@ public class StartApp {
 				AppHarness.server.stop();
 			else if (step.equals("offline") || step.equals("online"))
 				AppHarness.network(step.equals("online"));
+			else if (step.startsWith("finger:"))
+				app.terminal.placeFinger(Integer.parseInt(arg));
+			else if (step.startsWith("start:"))
+				app.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.belrofen.bankmill." + arg));
+			else if (step.equals("restart")) {
+				app.controller.pause().stop().destroy();
+				app.launch();
+			}
 			else
 				throw new IllegalArgumentException("unknown step " + step);
 			show(app, step);
@@ -62,6 +76,8 @@ public class StartApp {
 		System.out.println("screen saved to target/screen.png");
 	}
 
+	private static int terminalShown, btShown;
+
 	private static void show(AppHarness app, String step) {
 		System.out.println("== " + step + " (" + app.activity().getClass().getSimpleName() + ")");
 		for (String text : app.texts())
@@ -69,5 +85,9 @@ public class StartApp {
 		android.content.Intent opened = shadowOf(app.activity()).peekNextStartedActivity();
 		if (opened != null && opened.getComponent() == null && opened.getData() != null)
 			System.out.println("  opened: " + shadowOf(app.activity()).getNextStartedActivity().getAction() + " " + opened.getDataString());
+		for (; terminalShown < app.terminal.printed().size(); terminalShown++)
+			System.out.println("  terminal printed: " + app.terminal.printed().get(terminalShown).replace("\n", "\\n"));
+		for (; btShown < com.aem.api.AEMPrinter.PRINTED.size(); btShown++)
+			System.out.println("  BT printer printed: " + com.aem.api.AEMPrinter.PRINTED.get(btShown).replace("\n", "\\n"));
 	}
 }
