@@ -20,6 +20,11 @@ public class ByteQueue {
 
 	private final LinkedBlockingQueue<Integer> bytes = new LinkedBlockingQueue<Integer>();
 	private volatile boolean closed;
+	/**
+	 * Held while one write(byte[]) adds its bytes, so a read that has begun takes them whole: the
+	 * SDK's pauses for the rest of a reply (SystemClock.sleep) take no time under Robolectric.
+	 */
+	private final Object chunk = new Object();
 
 	private final InputStream in = new InputStream() {
 		@Override
@@ -47,12 +52,14 @@ public class ByteQueue {
 			buffer[offset] = (byte) b;
 			int count = 1;
 			Integer next;
-			while (count < length && (next = bytes.poll()) != null) {
-				if (next.equals(END)) {
-					bytes.add(END);
-					break;
+			synchronized (chunk) {
+				while (count < length && (next = bytes.poll()) != null) {
+					if (next.equals(END)) {
+						bytes.add(END);
+						break;
+					}
+					buffer[offset + count++] = (byte) (int) next;
 				}
-				buffer[offset + count++] = (byte) (int) next;
 			}
 			return count;
 		}
@@ -69,6 +76,13 @@ public class ByteQueue {
 			if (closed)
 				throw new IOException("socket closed");
 			bytes.add(b & 0xFF);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			synchronized (chunk) {
+				super.write(b, off, len);
+			}
 		}
 
 		@Override

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the handheld terminal that BankMill reaches over Bluetooth: a plain program, not the
  * real device. It answers on the link's byte streams, so the terminal's SDK (com.evdetra.api) runs
- * unchanged above it: the fingerprint sensor (FingerprintSensor) and the receipt printer
- * (ReceiptPrinter). The other readers are not here yet; each would be one more Peripheral.
+ * unchanged above it: the fingerprint sensor (FingerprintSensor), the receipt printer
+ * (ReceiptPrinter) and the contactless reader (ContactlessReader). The SDK's other readers (magnetic
+ * card, smart card, SAM, serial ports) refuse to run unactivated before they send anything, so no
+ * unit answers them.
  * The host (the test harness) opens the link when the app connects its Bluetooth socket.
  */
 package terminal;
@@ -23,6 +25,7 @@ public class Terminal {
 	public final String address;
 	public final FingerprintSensor sensor = new FingerprintSensor();
 	public final ReceiptPrinter printer = new ReceiptPrinter();
+	public final ContactlessReader contactless = new ContactlessReader();
 	private final List<Peripheral> peripherals = new ArrayList<Peripheral>();
 	private Link link;
 
@@ -31,6 +34,7 @@ public class Terminal {
 		this.address = address;
 		peripherals.add(sensor);
 		peripherals.add(printer);
+		peripherals.add(contactless);
 	}
 
 	/** The two streams of an open link, as the host's Bluetooth socket hands them out. */
