@@ -74,6 +74,7 @@ public class TerminalSdkTest {
 		assertEquals("00", hex(clscr.bGetATQ()));
 		terminal.contactless.place(HexString.hexToBuffer("04A1B2C3"));
 		assertEquals("0120090100042004" + "04A1B2C3", hex(clscr.bGetATQ()));
+		// Clscr hands back the reader's answer code (41) and status (00 ok, 01 no card) before the card's answer
 		assertEquals("41009000", hex(clscr.bSendRecvAPDU(HexString.hexToBuffer("00A4040007A0000000031010"))));
 		assertEquals("41006A82", hex(clscr.bSendRecvAPDU(HexString.hexToBuffer("00A4040007A0000000041010"))));
 		assertNull(clscr.bSendRecvAPDU(null));
@@ -205,7 +206,7 @@ public class TerminalSdkTest {
 	@Test
 	public void logFileWritesWhereItsCodeSays() throws Exception {
 		File log = new File(Environment.getExternalStorageDirectory(), "Log.txt");
-		log.mkdirs();
+		log.mkdirs(); // a directory where the log goes: the file can't open, so nothing is logged
 		LogFile.createFileLog();
 		LogFile.addLog("not written");
 		assertTrue(log.delete());
