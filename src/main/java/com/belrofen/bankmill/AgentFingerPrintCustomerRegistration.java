@@ -873,7 +873,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 	public boolean validateAccount(String accountNo) {
 		String ACCOUNT_STR = "^[0-9]*$";
 		Pattern pattern = Pattern.compile(ACCOUNT_STR);
-		Matcher matcher = pattern.matcher(accountNo != null ? accountNo : "");
+		Matcher matcher = pattern.matcher(accountNo);
 		if (accountNo == null || accountNo.equalsIgnoreCase("")) {
 			Toast.makeText(getActivity(),
 					"Please enter 16 digit account no.", Toast.LENGTH_LONG)
@@ -898,7 +898,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 	public boolean validateBothAccount(String accountNo, String oldAccountNo) { 
 		String ACCOUNT_STR = "^[0-9]*$";
 		Pattern pattern = Pattern.compile(ACCOUNT_STR);
-		Matcher matcher = pattern.matcher(accountNo != null ? accountNo : "");
+		Matcher matcher = pattern.matcher(accountNo);
 		boolean isValid = false;
 		boolean isOn = true;
 		
