@@ -13,7 +13,7 @@ import com.belrofen.bankmill.model.ItemObject;
 import java.util.List;
 
 /**
- * One tile per item, showing its name in the drawer's row layout. A tap on a tile hands the
+ * One tile per item, showing its name. A tap on a tile hands the
  * item's name and id to the callback.
  */
 public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecyclerViewAdapter.ViewHolder> {
@@ -30,7 +30,7 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.listview_item_row, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.beneficiary_tile, parent, false);
         return new ViewHolder(view);
     }
 
