@@ -1851,6 +1851,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                 }
             });
             builder.create().show();
+            return;
         }
         if (selectedTransType.equalsIgnoreCase("Transfer to Another Account") || mode.equalsIgnoreCase("Agent Banking")) {
             AgentDetails agent = AgentDetails.getAgent(String.valueOf(agentId), databaseHelper);
