@@ -178,7 +178,7 @@ public class AddMoneyToLinkedAccount extends Fragment {
 
 			for (int i = 0; i < accountData.length; i++) {
 				String[] name = accountData[i].split("`");
-				if (name != null && name.length > 0) {
+				if (name != null && name.length > 1) {
 					String p = name[1];
 					accountsByName.put(p, name);
 					if (p != null && p.trim().equalsIgnoreCase("SELF BANK ACCOUNT")) {
@@ -243,7 +243,12 @@ public class AddMoneyToLinkedAccount extends Fragment {
 	}
 		
 	void submitAddMoney() {
-		String mFSType = fundSourceSpinner.getSelectedItem().toString();
+		Object fundSourceItem = fundSourceSpinner.getSelectedItem();
+		if (fundSourceItem == null) {
+			Toast.makeText(getActivity(), "Please select a fund source type.", Toast.LENGTH_LONG).show();
+			return;
+		}
+		String mFSType = fundSourceItem.toString();
 		String mName = cardNameField.getText().toString();
 		String expMon = monthSpinner.getSelectedItem().toString();
 		String expYear = yearSpinner.getSelectedItem().toString();
@@ -358,6 +363,7 @@ public class AddMoneyToLinkedAccount extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Server is Down.Please wait for some time.", Toast.LENGTH_LONG).show();
 		}
 
 	}
