@@ -599,6 +599,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 			urlcon.setInstanceFollowRedirects(true);
 
 			urlcon.connect();
+			try {
 			OutputStreamWriter outputstreamwriter = new OutputStreamWriter(
 					urlcon.getOutputStream());
 			outputstreamwriter.write(jsonobj.toString());
@@ -610,6 +611,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 			while ((tempResponse = reader.readLine()) != null) {
 				sb.append(tempResponse);
 			}
+			reader.close();
 
 			GetResponseStr = sb.toString();
 			jonsObj = new JSONObject(GetResponseStr.toString());
@@ -618,6 +620,9 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 					.getString("telephoneNum");
 			phProviderCode = jonsObj.isNull("walletProviderCode") ? ""
 					: jonsObj.getString("walletProviderCode");
+			} finally {
+				urlcon.disconnect();
+			}
 
 		} catch (Exception e) {
 			Toast.makeText(getActivity(), "Error in Fetching Contact Details",
@@ -1503,6 +1508,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 					AssetManager asset = getActivity().getAssets();
 					InputStream stream = asset.open(details.getHeader());
 					bmp = BitmapFactory.decodeStream(stream);
+					stream.close();
 					bmp = Bitmap.createScaledBitmap(bmp, 350, 30, false);
 					printer.setFontType((byte) 3);
 					printer.printBitImage(bmp, getActivity(), (byte) 99);
@@ -1960,7 +1966,11 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 				name1 = params[0];
 				AssetManager asset = getActivity().getAssets();
 				InputStream stream = asset.open("header.bmp");
-				returnCode = MainAccountActivity.insPrinter.iBmpPrint(stream);
+				try {
+					returnCode = MainAccountActivity.insPrinter.iBmpPrint(stream);
+				} finally {
+					stream.close();
+				}
 
 			} catch (Exception e) {
 				Log.e("EXP", ".....>" + e);
