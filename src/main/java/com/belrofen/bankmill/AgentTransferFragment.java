@@ -65,8 +65,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -434,8 +436,13 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                                     progressDialog.dismiss();
                                     progressDialog = null;
                                     new XMLHelper();
-                                    NodeList responseNodes = XMLHelper.getDomElement(String.valueOf(response))
-                                            .getElementsByTagName("RESPONSE");
+                                    Document responseDocument = XMLHelper.getDomElement(String.valueOf(response));
+                                    if (responseDocument == null) {
+                                        Toast.makeText(getActivity(), "Server is not responding.",
+                                                Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
+                                    NodeList responseNodes = responseDocument.getElementsByTagName("RESPONSE");
                                     String result = "";
                                     String resultAccountNo = "";
                                     int errorCode = 0;
@@ -701,7 +708,12 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
     private String sendTransactionRequest(String mobileNo, String bank, Integer transAgentId, String agentAccountNo,
             String customerAccountNo, String transType, String amount, String transPassword, int transPin,
             String description, String duplicateFlag, String transactionDate) {
-        String encodedDescription = description.replaceAll(" ", "~");
+        String encodedDescription;
+        try {
+            encodedDescription = URLEncoder.encode(description.replaceAll(" ", "~"), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            encodedDescription = description.replaceAll(" ", "~");
+        }
         return WebHelper.doGet("XMLMobileBankingServlet?MobileNo=" + mobileNo + "&Message=BANKMILL%20" + bank
                 + "%20ATRANS%20" + transAgentId + "%20" + agentAccountNo + "%20" + customerAccountNo + "%20"
                 + transType + "%20" + amount + "%20" + encodedDescription + "%20" + transPassword + "%20" + transPin
@@ -718,13 +730,15 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
     public String getContactNumbers(String accountNumber, String organizationCode, String transType) {
         String telephoneNumbers = "";
         String providerCodes = "";
+        HttpURLConnection connection = null;
+        BufferedReader reader = null;
         try {
             String url = ConfigurationReader.BASE_URL + "WalletContacts";
             System.out.println("GLOBAL_URL:" + url);
             JSONObject request = new JSONObject();
             request.put("accountNO", accountNumber);
             request.put("organizationCode", organizationCode);
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setUseCaches(false);
@@ -737,7 +751,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
             writer.write(request.toString());
             writer.close();
             StringBuffer buffer = new StringBuffer();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             while (true) {
                 String line = reader.readLine();
                 if (line == null) {
@@ -750,11 +764,26 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
             providerCodes = response.isNull("walletProviderCode") ? "" : response.getString("walletProviderCode");
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Error in Fetching Contact Details", Toast.LENGTH_LONG).show();
+        } finally {
+            closeQuietly(reader, connection);
         }
         if (transType.equalsIgnoreCase("Deposit to Wallet")) {
             return providerCodes;
         }
         return telephoneNumbers;
+    }
+
+    private static void closeQuietly(BufferedReader reader, HttpURLConnection connection) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 
     private void processOnlineTransaction(String description, String amount, String transType, String transPassword,
@@ -804,7 +833,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                     offlineDepositLimit = 0.0;
                 }
                 // Roll back the limit usage booked for the failed transaction
-                if (details != null && details.getAgentDepositLimitUsed() > details.getAgentDepositLimit()) {
+                if (details != null && errorCode != 100 && transType.equalsIgnoreCase("D")) {
                     double depositUsed = details.getAgentDepositLimitUsed() - Double.parseDouble(amount);
                     details.setAgentDepositLimitUsed(depositUsed);
                     double depositLeft = details.getAgentDepositLimit() - depositUsed;
@@ -813,7 +842,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                             + String.format("%.2f", Double.valueOf(depositLeft)));
                     deleteOffLineRecord(accountNo, amount, transType);
                 } else if (details != null
-                        && details.getAgentWithdrawalLimitUsed() > details.getAgentWithdrawalLimit()) {
+                        && errorCode != 100 && transType.equalsIgnoreCase("W")) {
                     double withdrawalUsed = details.getAgentWithdrawalLimitUsed() - Double.parseDouble(amount);
                     details.setAgentWithdrawalLimitUsed(withdrawalUsed);
                     details.updateAgentDetails(details, databaseHelper);
@@ -1242,8 +1271,11 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                 model.getColAgentAccountNo(), model.getColAccountno(), model.getAgentId(), model.getColAmount(),
                 model.getColType(), model.getColTransactionDesc(), duplicateFlag, String.valueOf(model.getColDate()));
         new XMLHelper();
-        Element element = (Element) XMLHelper.getDomElement(String.valueOf(response)).getElementsByTagName("RESPONSE")
-                .item(0);
+        Document document = XMLHelper.getDomElement(String.valueOf(response));
+        if (document == null) {
+            return "100,Server is not responding.";
+        }
+        Element element = (Element) document.getElementsByTagName("RESPONSE").item(0);
         int errorCode = Integer.parseInt(XMLHelper.getValue(element, "ERRORCODE"));
         String offlineWithdrawalValue = XMLHelper.getValue(element, "OFFLINE_AGENT_COLLECTION_WITHDRAWAL_LIMIT");
         double offlineWithdrawalLimit;
@@ -1591,8 +1623,13 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
             }
             Toast.makeText(getActivity(), "Printing Receipt with " + selectedPrinterName, Toast.LENGTH_SHORT).show();
             try {
-                Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(getActivity().getAssets()
-                        .open(details.getHeader())), 350, 30, false);
+                InputStream headerStream = getActivity().getAssets().open(details.getHeader());
+                Bitmap bitmap;
+                try {
+                    bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(headerStream), 350, 30, false);
+                } finally {
+                    headerStream.close();
+                }
                 aemPrinter.setFontType((byte) 3);
                 aemPrinter.printBitImage(bitmap, getActivity(), (byte) 99);
                 aemPrinter.print("\n");
@@ -1778,6 +1815,8 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
             builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    HttpURLConnection connection = null;
+                    BufferedReader reader = null;
                     try {
                         JSONObject request = new JSONObject();
                         String sessionId = BankMillApplication.SESSION_ID;
@@ -1808,7 +1847,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                         }
                         String url = ConfigurationReader.BASE_URL + "WalletTransaction";
                         System.out.println("GLOBAL_URL:" + url);
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Content-Type", "application/json");
                         connection.setUseCaches(false);
@@ -1821,7 +1860,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                         writer.write(request.toString());
                         writer.close();
                         StringBuffer buffer = new StringBuffer();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         while (true) {
                             String line = reader.readLine();
                             if (line == null) {
@@ -1840,6 +1879,8 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                         dialog.cancel();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(reader, connection);
                     }
                 }
             });
@@ -2359,7 +2400,11 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
             try {
                 printText = texts[0];
                 InputStream stream = getActivity().getAssets().open("header.bmp");
-                returnCode = MainAccountActivity.insPrinter.iBmpPrint(stream);
+                try {
+                    returnCode = MainAccountActivity.insPrinter.iBmpPrint(stream);
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 Log.e("EXP", ".....>" + e);
                 return returnCode;

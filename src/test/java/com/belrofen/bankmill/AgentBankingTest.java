@@ -103,6 +103,13 @@ public class AgentBankingTest {
 		assertEquals(ama + 101, server.balance(AMA), 0.001);
 		assertEquals(agent - 101, server.balance(FLOAT), 0.001);
 		assertEquals(String.format("Deposit Limit :INR %.2f", 20000 - server.agentDepositUsed()), text("txtDeposit"));
+		find("editTextAccountNo", AMA);
+		app.type("editTextAmount", "6000");
+		app.type("editTextPassword", "agent123");
+		app.tap("TransferButton");
+		assertEquals("Transaction failed - Amount exceeds single transaction limit", toast());
+		assertTrue(offlineRows().isEmpty());
+		assertEquals(String.format("Deposit Limit :INR %.2f", 20000 - server.agentDepositUsed()), text("txtDeposit"));
 
 		app.tap("rdWithdrawal");
 		find("editTextAccountNo", KOFI);
