@@ -31,8 +31,8 @@ public class BalanceFragment extends Fragment {
 		Bundle b = getArguments();
 		if (b != null) {
 			account = b.getString("account");
-			// With a bundle present, this replaces the "0.00" default even when the key is absent.
-			accountBalance = b.getString("accountBalance");
+			// With a bundle present, this replaces the "0.00" default only when the key is present.
+			accountBalance = b.getString("accountBalance", accountBalance);
 		}
 		balanceText.setText(ConfigurationReader.CURRENCY+" "+accountBalance);
 
