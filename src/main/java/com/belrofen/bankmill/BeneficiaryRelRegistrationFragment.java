@@ -244,6 +244,7 @@ public class BeneficiaryRelRegistrationFragment extends Fragment {
 			clearForm();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Unable to add beneficiary. Please try again.", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -382,6 +383,10 @@ public class BeneficiaryRelRegistrationFragment extends Fragment {
 	private void fillBeneficiaryDetails (){
 		String benSelect = beneficiaryDetailsSpinner.getSelectedItem().toString();
 		String[] valueArr = (String[]) beneficiaryDetailsMap.get(benSelect);
+		if (valueArr == null) {
+			beneficiaryId = "0";
+			return;
+		}
 
 		beneficiaryId = valueArr[0];
 		String prodctCode = valueArr[2];
@@ -393,8 +398,9 @@ public class BeneficiaryRelRegistrationFragment extends Fragment {
 		fieldLabel = valueArr[12] + ":";
 		uniqueNumber.setHint(fieldLabel);
 
-		// A blank length keeps the previous requiredLength. A non-numeric one throws
+		// A blank length turns the length check off. A non-numeric one throws
 		// NumberFormatException.
+		requiredLength = 0;
 		if(length != null && !length.trim().equalsIgnoreCase("")){
 			requiredLength = Integer.parseInt(length);
 		}
@@ -455,9 +461,12 @@ public class BeneficiaryRelRegistrationFragment extends Fragment {
 		ifscCode.setVisibility(View.VISIBLE);
 		bankNameSpinner.setVisibility(View.VISIBLE);
 		selfBankCheckBox.setVisibility(View.VISIBLE);
-		// Exactly one of IFSC and bank name stays visible, chosen by the configured bank
-		// reference.
-		if ("FULL BANK NAME".equalsIgnoreCase(ConfigurationReader.EXTERNAL_BANK_REFERENCE)) {
+		// With self bank ticked both IFSC and bank name are hidden. Otherwise exactly one stays
+		// visible, chosen by the configured bank reference.
+		if (selfBank == 1) {
+			ifscCode.setVisibility(View.GONE);
+			bankNameSpinner.setVisibility(View.GONE);
+		} else if ("FULL BANK NAME".equalsIgnoreCase(ConfigurationReader.EXTERNAL_BANK_REFERENCE)) {
 			ifscCode.setVisibility(View.GONE);
 			bankNameSpinner.setVisibility(View.VISIBLE);
 		}else {
