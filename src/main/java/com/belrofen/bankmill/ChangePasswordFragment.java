@@ -3,6 +3,7 @@ package com.belrofen.bankmill;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class ChangePasswordFragment extends Fragment {
                             XMLHelper xmlHelper = new XMLHelper();
                             Document doc = xmlHelper.getDomElement(String.valueOf(result));
                             String errorString = "";
-                            int errorCode = 0;
+                            int errorCode = 100;
                             NodeList nl = doc.getElementsByTagName("RESPONSE");
                             for (int i = 0; i < nl.getLength(); i++) {
 
@@ -236,8 +237,8 @@ public class ChangePasswordFragment extends Fragment {
                                          String mobileNumber, String newPassword, String oldPassword) {
 
         String query = "XMLMobileBankingServlet?MobileNo=" + mobileNumber
-                + "&Message=BANKMILL%20" + bankId + "%20CPSSWRD%20" + oldPassword
-                + "%20" + newPassword + "%20"
+                + "&Message=BANKMILL%20" + bankId + "%20CPSSWRD%20" + Uri.encode(oldPassword)
+                + "%20" + Uri.encode(newPassword) + "%20"
                 + pin + "&Operator=Airtel@Delhi";
 
         String response = WebHelper.doGet(query);
