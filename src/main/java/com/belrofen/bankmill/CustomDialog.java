@@ -26,6 +26,7 @@ public class CustomDialog extends DialogFragment {
     }
 
     public CustomDialog(AgentTransactionModel transaction, int position, OnTransactionConfirm confirmListener) {
+        this.transaction = transaction;
         this.position = position;
         this.confirmListener = confirmListener;
         this.randomCode = (long) (Math.floor(Math.random() * 900)) + 100;
