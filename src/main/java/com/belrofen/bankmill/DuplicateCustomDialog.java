@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DuplicateCustomDialog extends DialogFragment implements DuplicateViewAdapter.ItemCheckListener {
@@ -42,6 +43,10 @@ public class DuplicateCustomDialog extends DialogFragment implements DuplicateVi
         View v = inflater.inflate(R.layout.duplicate_custom_dialog, null);
 
         listView = (ListView) v.findViewById(R.id.listViewStatement);
+        if (items == null) {
+            items = new ArrayList();
+            dismiss();
+        }
         DuplicateViewAdapter adapter = new DuplicateViewAdapter(getActivity(), items);
         adapter.setListener(this);
         listView.setAdapter(adapter);
