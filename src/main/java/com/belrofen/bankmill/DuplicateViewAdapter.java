@@ -53,6 +53,7 @@ public class DuplicateViewAdapter extends BaseAdapter {
             rowHolder = (RowHolder) view.getTag();
         }
         rowHolder.checkedTextView.setText(item);
+        rowHolder.checkedTextView.setChecked(selectedItems.contains(item));
         final RowHolder fholder = rowHolder;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
