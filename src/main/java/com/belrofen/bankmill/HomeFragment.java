@@ -164,7 +164,8 @@ public class HomeFragment extends Fragment implements
                 + BankMillApplication.LAST_LOGIN_DATE_TIME;
         txtLastLogin.setText(strLastLogin);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_spinner_item, accountNumbers);
+                android.R.layout.simple_spinner_item,
+                accountNumbers != null ? accountNumbers : new String[0]);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         accountSpinner.setAdapter(adapter);
@@ -528,9 +529,9 @@ public class HomeFragment extends Fragment implements
                     // Each result is "code,message" split on the comma. For example, "2,Duplicate"
                     // gives code 2 and message "Duplicate". Only the text before any second comma
                     // reaches the message.
-                    String[] splitStr = result.split(",");
+                    String[] splitStr = result.split(",", -1);
 
-                    String resultMsg = splitStr[1].toString().trim();
+                    final String resultMsg = splitStr[1].toString().trim();
                     int error = Integer.parseInt(splitStr[0].toString()
                             .trim());
                     // Code 2 marks a duplicate. These rows are collected and offered to the user
@@ -548,10 +549,13 @@ public class HomeFragment extends Fragment implements
                         }
 
                     } else {
-                        txtMessage = resultMsg;
-                        // doInBackground runs off the UI thread, so the toast is posted. The
-                        // runnable reads txtMessage when it runs, not when it is posted.
-                        getActivity().runOnUiThread(messageToastRunnable);
+                        // doInBackground runs off the UI thread, so the toast is posted. Each
+                        // posted runnable keeps its own message.
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getActivity(), resultMsg, Toast.LENGTH_LONG).show();
+                            }
+                        });
                         // Code 100 stops the loop, so the remaining stored transactions stay
                         // unsent until the next refresh.
                         if (error == 100) {
@@ -625,8 +629,8 @@ public class HomeFragment extends Fragment implements
         Document doc = xh.getDomElement(String.valueOf(xml)); // getting DOM element
 
         if (doc == null) {
-            Toast.makeText(getActivity(), "Server is not responding.",
-                    Toast.LENGTH_LONG).show();
+            // The callers show this message on the UI thread, and code 100 stops the sync loop.
+            return "100,Server is not responding.";
         }
         // Only the first RESPONSE element is read.
         Element e = (Element) doc.getElementsByTagName("RESPONSE").item(0);
