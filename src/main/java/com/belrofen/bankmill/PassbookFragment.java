@@ -206,6 +206,7 @@ public class PassbookFragment extends Fragment {
 															dialog.cancel();															
 														}catch(Exception ex){
 															ex.printStackTrace();
+															Toast.makeText(getActivity(), "Passbook update failed. Please download the month again.", Toast.LENGTH_LONG).show();
 														}					
 													}
 												})
@@ -221,6 +222,7 @@ public class PassbookFragment extends Fragment {
 									}//else
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(getActivity(), "Passbook update failed. Please try again.", Toast.LENGTH_LONG).show();
 								}								
 							}
 							super.onPostExecute(result);
