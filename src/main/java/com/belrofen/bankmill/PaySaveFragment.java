@@ -300,6 +300,9 @@ public class PaySaveFragment extends Fragment {
 					payOnlyButton.setOnClickListener(null);
 					payOnlyButton.setClickable(false);					
 					payTransaction();
+					payOnlyButton.setEnabled(true);
+					payOnlyButton.setOnClickListener(this);
+					payOnlyButton.setClickable(true);
 				} else {
 					Toast.makeText(getActivity(), validationMessage,
 							Toast.LENGTH_LONG).show();
@@ -967,7 +970,7 @@ public class PaySaveFragment extends Fragment {
 
 			for (int i = 0; i < paymentMethodDetails.length; i++) {
 				String[] payDetails = paymentMethodDetails[i].split("`");
-				if (payDetails != null && payDetails.length > 0) {
+				if (payDetails != null && payDetails.length > 1) {
 					if (callingScreen != null
 							&& callingScreen.trim().equalsIgnoreCase(
 									"OtherBankBeneficiariesFragment")
@@ -1169,6 +1172,7 @@ public class PaySaveFragment extends Fragment {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			flag = "1";
 		}
 
 		return flag;
@@ -1393,6 +1397,9 @@ public class PaySaveFragment extends Fragment {
 			alert.show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			Toast.makeText(this.getActivity(),
+					"Server is Down.Please wait for some time.",
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1427,6 +1434,9 @@ public class PaySaveFragment extends Fragment {
 			if (!"FULL BANK NAME"
 					.equalsIgnoreCase(ConfigurationReader.EXTERNAL_BANK_REFERENCE)) {
 				ifscCode = ifscCodeEdit.getText().toString();
+				if (!ifscCodeEdit.isShown()) {
+					ifscCode = savedIfscCode;
+				}
 			}
 		}
 
@@ -1551,7 +1561,16 @@ public class PaySaveFragment extends Fragment {
 
 		double parsedAmount = 0;
 
-		if (amount == null || amount.trim().equalsIgnoreCase("")) {
+		if (amount != null && !amount.trim().equalsIgnoreCase("")) {
+			try {
+				parsedAmount = Double.parseDouble(amount);
+			} catch (NumberFormatException ex) {
+				validationFlag = 0;
+				validationMessage = "Please Enter Valid Amount";
+			}
+		}
+
+		if (validationFlag == 1) {
 			if (transferType.equalsIgnoreCase("Self Bank Transfer")
 					&& paymentMethod.equalsIgnoreCase("Self Bank")) {
 				validationFlag = 0;
@@ -1578,19 +1597,17 @@ public class PaySaveFragment extends Fragment {
 								+ minLength + " character";
 					} else if (!transferType
 							.equalsIgnoreCase("Self Bank Transfer")
-							&& destAccName.equalsIgnoreCase("")) {
+							&& destAccountNameEdit.isShown() && destAccName.equalsIgnoreCase("")) {
 						validationFlag = 0;
 						validationMessage = "Please Enter Account Name ";
 					} else if (transferType
 							.equalsIgnoreCase("Self Bank Transfer")
-							&& !destAccountNo.equals(reDestAccountNo)) {
+							&& reDestAccountNumberEdit.isShown() && !destAccountNo.equals(reDestAccountNo)) {
 						validationFlag = 0;
 						validationMessage = "Enter Account No. and Re-Enter Account No. did not match.";
 					}
 				}
 			}
-		} else {
-			parsedAmount = Double.parseDouble(amount);
 		}
 
 		if (validationFlag == 0) {

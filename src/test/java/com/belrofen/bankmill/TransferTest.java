@@ -79,6 +79,10 @@ public class TransferTest {
 		app.tapText("ECG PREPAID");
 		app.type("UniqueNumber", "0123456789");
 		app.type("Amount", "50");
+		app.tap("payOnly");
+		assertEquals("Please Enter Meter No Number:", toast());
+		app.type("DestIdNumber", "0412345678");
+		app.type("DestAccountName", "Ama Mensah");
 		app.tap("GenOtp");
 		app.type("OTPNo", "x" + server.lastOtp(MOBILE));
 		app.tap("payOnly");
@@ -176,6 +180,7 @@ public class TransferTest {
 		app.tap("back");
 		double before = server.balance(DEBIT);
 		ghanaBanksScreen("3001000000000202");
+		app.type("DestAccountName", "Kojo");
 		app.type("Remarks", "School fees for term");
 		pay("payOnly", "200");
 		assertTrue(app.texts().contains("Beneficiary Name: Kojo Antwi, Please Confirm ?"));
