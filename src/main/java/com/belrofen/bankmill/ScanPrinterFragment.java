@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,12 @@ public class ScanPrinterFragment extends Fragment {
 		return v;
 
 	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(discoveryReceiver);
+		super.onDestroyView();
+	}
 	
 	private void loadPairedPrinters() {
 		
@@ -99,6 +106,10 @@ public class ScanPrinterFragment extends Fragment {
 					printer = it.next();
 					
 					arrPrinter = printer.split("_");
+					if (arrPrinter.length < 2) {
+						Log.w("ScanPrinterFragment", "Skipping malformed printer entry");
+						continue;
+					}
 					
 					printerName = arrPrinter[0];
 					printerAddress = arrPrinter[1];
@@ -111,7 +122,7 @@ public class ScanPrinterFragment extends Fragment {
 			}
 
 		} catch (Exception ex) {
-			ex.toString();
+			Log.e("ScanPrinterFragment", "Failed to load paired printers", ex);
 		}
 	}
 	private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
