@@ -126,8 +126,8 @@ public class SelfBankBeneficiariesFragment extends Fragment {
 			// "New".
 			String[] beneficiaries = accountsData.split("~");
 			List<String> spinnerArray = new ArrayList<String>();
-			// "New" always sits at position 0. submitBeneficiary checks for this label to tell a
-			// new beneficiary from a registered one.
+			// "New" always sits at position 0. submitBeneficiary checks for this position to tell
+			// a new beneficiary from a registered one.
 			spinnerArray.add("New");
 			for (int i = 0; i < beneficiaries.length; i++) {
 				String[] sAcc = beneficiaries[i].split("`");
@@ -175,10 +175,10 @@ public class SelfBankBeneficiariesFragment extends Fragment {
 
 			String strNewRegistered = (String) beneficiarySpinner
 					.getSelectedItem();
-			// The check trims and ignores case, so a saved beneficiary whose name reads "new" also
-			// takes the NEW branch.
+			// The check uses the spinner position, so a saved beneficiary whose name reads "new"
+			// still takes the REGISTERED branch.
 			if (strNewRegistered != null
-					&& strNewRegistered.trim().equalsIgnoreCase("New")) {
+					&& beneficiarySpinner.getSelectedItemPosition() == 0) {
 				bundle.putString("New_Or_Registered_Detail", "NEW");
 			} else {
 				bundle.putString("New_Or_Registered_Detail", "REGISTERED");
