@@ -196,9 +196,9 @@ public class TransferBeneficiariesFragment extends Fragment implements SampleRec
                 if(returnValues1 != null && returnValues1.length > 1 && !returnValues1.equals("")){
                     bankBeneficiariesByName.put(returnValues1[1], returnValues1);
                     bankBeneficiaries.add(returnValues1[1]);
-                    String imageUrl = returnValues1[15];
-                    String noOfFriends = returnValues1[16];
-                    String forMobieNoSet = returnValues1[17];
+                    String imageUrl = returnValues1.length > 15 ? returnValues1[15] : "";
+                    String noOfFriends = returnValues1.length > 16 ? returnValues1[16] : "";
+                    String forMobieNoSet = returnValues1.length > 17 ? returnValues1[17] : "";
                     bankBeneficiaryDetails.add(returnValues1[0]);
                     bankBeneficiaryDetails.add(returnValues1[1]);
                     bankBeneficiaryDetails.add(imageUrl);
@@ -214,7 +214,6 @@ public class TransferBeneficiariesFragment extends Fragment implements SampleRec
 
             for(int kk1=0;kk1 < bankBeneficiaryDetails.size();kk1 = kk1 + 5){
                 String id = bankBeneficiaryDetails.get(kk1);
-                int intId = Integer.parseInt(id);
                 String forMobileNo = bankBeneficiaryDetails.get(kk1 + 4);
                 if(forMobileNo != null && forMobileNo.equalsIgnoreCase("YES")) {
                     String name = bankBeneficiaryDetails.get(kk1 + 1);
@@ -234,6 +233,7 @@ public class TransferBeneficiariesFragment extends Fragment implements SampleRec
         }
         catch(Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Unable to load beneficiaries.", Toast.LENGTH_LONG).show();
 
         }
     }
@@ -301,6 +301,7 @@ public class TransferBeneficiariesFragment extends Fragment implements SampleRec
         }
         catch(Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Unable to load beneficiaries.", Toast.LENGTH_LONG).show();
         }
     }
     ArrayList navigateToSelectedTransfer(){
