@@ -280,8 +280,9 @@ public class Utlis {
     public static WeakReference<Bitmap> PictureDrawable2Bitmap(PictureDrawable pictureDrawable) {
         WeakReference<Bitmap> returnBitmap=null;
         try {
-            returnBitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(pictureDrawable.getIntrinsicWidth(),pictureDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888));
-            Canvas canvas= new Canvas((Bitmap)returnBitmap.get());
+            Bitmap bitmap = Bitmap.createBitmap(pictureDrawable.getIntrinsicWidth(),pictureDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            returnBitmap = new WeakReference<Bitmap>(bitmap);
+            Canvas canvas= new Canvas(bitmap);
             canvas.drawPicture(pictureDrawable.getPicture());
         }catch (Exception Ex){
             LogError(Ex,"PictureDrawable2Bitmap:");
@@ -296,6 +297,8 @@ public class Utlis {
         Set<String> activeprinterset = getPairPrinterList(context);
         if(activeprinterset==null)
             activeprinterset = new HashSet<String>();
+        else
+            activeprinterset = new HashSet<String>(activeprinterset);
         activeprinterset.add(printerName);
         SaveSharedPreferencesList(activeprinterset,context);
     }
@@ -323,8 +326,10 @@ public class Utlis {
      */
     public static void removePrinterList(String printerName,Context cxt) {
         Set<String> removeprinterset = getPairPrinterList(cxt);
-        if(removeprinterset!=null)
+        if(removeprinterset!=null) {
+            removeprinterset = new HashSet<String>(removeprinterset);
             removeprinterset.remove(printerName);
+        }
         SaveSharedPreferencesList(removeprinterset,cxt);
     }
 
