@@ -364,7 +364,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					accountDetails = new UserAccountDetails();
 					accountDetails.setColAccountNo(cursor.getString(cursor.getColumnIndex(COL_ACCOUNTNO_DETAILS)));
-					accountDetails.setColMobileNo(String.valueOf(cursor.getInt(cursor.getColumnIndex(COL_MOBILENO))));
+					accountDetails.setColMobileNo(String.valueOf(cursor.getLong(cursor.getColumnIndex(COL_MOBILENO))));
 					accountDetails.setColAmount(Double.parseDouble(cursor.getString(cursor.getColumnIndex(COL_AMOUNT_DETAILS))));
 					accountDetails.setName(cursor.getString(cursor.getColumnIndex(COL_NAME)));
 					accountDetails.setDelChannelLimitBal(Double.parseDouble(cursor.getString(cursor.getColumnIndex(DEL_CHA_LIMIT_BAL))));
@@ -772,7 +772,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(COL_PROD_NAME, linkedCustomer.getProductName());
 			values.put(COL_AGENT_ACTUAL_BALANCE, linkedCustomer.getAgentActualBalance());
 			values.put(COL_PRODUCT_WITHDRAWAL_ALLOWED, linkedCustomer.getProductWithdrawalAllowed());
-			values.put(COL_OLD_ACCOUNTNO_ACTUAL, linkedCustomer.getAgentTransactionLimit());
+			values.put(COL_OLD_ACCOUNTNO_ACTUAL, linkedCustomer.getOldAccountNoActual());
 			values.put(COL_OLD_ACCOUNT_NO, linkedCustomer.getOldAccountNO());
 			values.put(COL_AGENT_TRANSACTION_LIMIT, linkedCustomer.getAgentTransactionLimit());
 			values.put(COL_CUSTOMER_TRANSACTION_LIMIT, linkedCustomer.getCustomerTransactionLimit());
@@ -807,7 +807,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(COL_PROD_NAME, customer.getProductName());
 			values.put(COL_AGENT_ACTUAL_BALANCE, customer.getAgentActualBalance());
 			values.put(COL_PRODUCT_WITHDRAWAL_ALLOWED, customer.getProductWithdrawalAllowed());
-			values.put(COL_OLD_ACCOUNTNO_ACTUAL, customer.getAgentTransactionLimit());
+			values.put(COL_OLD_ACCOUNTNO_ACTUAL, customer.getOldAccountNoActual());
 			values.put(COL_OLD_ACCOUNT_NO, customer.getOldAccountNO());
 			values.put(COL_AGENT_TRANSACTION_LIMIT, customer.getAgentTransactionLimit());
 			values.put(COL_CUSTOMER_TRANSACTION_LIMIT, customer.getCustomerTransactionLimit());
@@ -1072,7 +1072,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		ArrayList<AgentTransactionModel> models = new ArrayList<>();
 		String FROM_TO_DATE_SELECT_QUERY = "";
 		String[] fromToArgs = null;
-		if(!agentAccountNo.trim().equals("0")&&agentId.trim().equals("0")){
+		if(!agentAccountNo.trim().equals("0")){
 			 FROM_TO_DATE_SELECT_QUERY = String.format("SELECT  * FROM %s WHERE  %s >= %s and %s <= %s and %s = ? and %s = ? LIMIT 1000 ",
 					"TransactionDetails", COL_DATE_P, fromDate, COL_DATE_P, toDate, COL_AGENTACCOUNTNO, AGENT_ID);
 			 fromToArgs = new String[]{agentAccountNo, agentId};
