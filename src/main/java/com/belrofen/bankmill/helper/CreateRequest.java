@@ -74,6 +74,9 @@ public class CreateRequest {
 
         // keep only the RESPONSE element of the reply
         if (accountDetails != null && !accountDetails.trim().equalsIgnoreCase("") && !accountDetails.trim().equalsIgnoreCase("null")) {
+            if (accountDetails.indexOf("RESPONSE") < 1) {
+                return null;
+            }
             // Cuts from the '<' before the first "RESPONSE" to the '>' after the last one. For
             // example, "<ROOT><RESPONSE>x</RESPONSE></ROOT>" becomes "<RESPONSE>x</RESPONSE>".
             accountDetails = accountDetails.substring(accountDetails.indexOf("RESPONSE")-1, accountDetails.lastIndexOf("RESPONSE")+"RESPONSE".length()+1);
@@ -123,7 +126,7 @@ public class CreateRequest {
                 if (!BankMillApplication.AgentAccountNo.equalsIgnoreCase("no account")) {
                     String agenetId = XMLHelper.getValue(xmlElement, "RESULTAID");
                     // A blank or "null" agent id is stored as 0.
-                    int agentId = (agenetId==null || agenetId.trim().equalsIgnoreCase("") || agenetId.trim().equalsIgnoreCase("null"))?0:Integer.parseInt(agenetId);
+                    int agentId = (agenetId==null || agenetId.trim().equalsIgnoreCase("") || agenetId.trim().equalsIgnoreCase("null"))?0:Integer.parseInt(agenetId.trim());
                     AgentDetails.saveAll(agentId, BankMillApplication.AgentAccountNo, withdrawalByAgentAllowed, agentWithdrawalStartDate, agentWithdrawalEndDate, agentWithdrawalAmountLimit, agentWithdrawalAmountLimitUsed, agentDepositAmountLimit, agentDepositAmountLimitUsed, singleTransactionAmoutlimit, offlineAgentWithdrawalLimit, offlineAgentDepositLimit, canRegfingerprintString, dbHelper);
                 }
             } catch (Exception e) {
