@@ -102,9 +102,12 @@ public class Logger {
             // now save it to the file
             File logFile = getFile("Bankmill/Error", formatDate("ddMMyyyy") + "_err.log");
             FileOutputStream stream = new FileOutputStream(logFile, true);
-            // getBytes uses the platform default charset.
-            stream.write((result + "\n").getBytes());
-            stream.close();
+            try {
+                // getBytes uses the platform default charset.
+                stream.write((result + "\n").getBytes());
+            } finally {
+                stream.close();
+            }
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
@@ -135,11 +138,14 @@ public class Logger {
                 FileOutputStream stream = new FileOutputStream(logFile, true);
                 // The date and data come first, then the topic, each block followed by blank
                 // lines.
-                stream.write((formatDate("ddMMyyyy") + " ----- " + data + "\n\n\n" + topic + "\n\n\n").getBytes());
-                stream.close();
+                try {
+                    stream.write((formatDate("ddMMyyyy") + " ----- " + data + "\n\n\n" + topic + "\n\n\n").getBytes());
+                } finally {
+                    stream.close();
+                }
             }
 
-        } catch (IOException io) {
+        } catch (IOException | RuntimeException io) {
             io.printStackTrace();
         }
     }
