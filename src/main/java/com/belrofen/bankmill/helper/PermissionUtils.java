@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 
 /**
  * Class for permission requests on run-time. Providing methods to check if a permission is granted, to check if several permissions
@@ -73,7 +72,7 @@ public class PermissionUtils {
         // Only Activity instances get a request; any other object is ignored and nothing is
         // requested.
         if (!(context instanceof Fragment) && context instanceof Activity) {
-            ActivityCompat.requestPermissions((AppCompatActivity) context, permissions, requestCode);
+            ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
         }
     }
 }
