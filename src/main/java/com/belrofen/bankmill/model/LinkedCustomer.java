@@ -247,6 +247,8 @@ public class LinkedCustomer {
 			double currentAmount = 0.0;
 			if (linkedCustomer != null)
 				currentAmount = linkedCustomer.getCustomerCurrentBalance();
+			else
+				return;
 
 			// Withdrawals reduce the balance, other types add to it
 			if (transType.equalsIgnoreCase("W"))
@@ -369,7 +371,7 @@ public class LinkedCustomer {
 					withdrawalByAgentAllowed = "NO";
 			}
 		}
-		if (errorCode != 0 && errorCode != 100)
+		if (errorCode != 0 && errorCode != 100 && errorCode != 105)
 			Toast.makeText(context, "Check your connection and try again",
 					Toast.LENGTH_LONG).show();
 		else {
