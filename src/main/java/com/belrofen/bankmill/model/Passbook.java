@@ -5,6 +5,7 @@ import com.belrofen.bankmill.dbhandler.DatabaseHelper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One statement row for an account. The date is held as epoch milliseconds, while amount, type and
@@ -134,7 +135,7 @@ public class Passbook {
 
     /**
      * Each row is date|description|type|amount|closing balance, with the date in "d MMM yyyy" form
-     * parsed in the default locale. The first bad row ends the loop. Rows inserted before it stay
+     * parsed with English month names. The first bad row ends the loop. Rows inserted before it stay
      * in the database.
      */
     public static void saveAll(String[] resultRowsNew, String AccountNo_global,DatabaseHelper databaseHelper) {
@@ -162,7 +163,7 @@ public class Passbook {
                 strType = resultFields[2];
                 strAmount = resultFields[3];
                 strClosingBalance = resultFields[4];
-                SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy");
+                SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
                 Date date = new Date();
 
 
