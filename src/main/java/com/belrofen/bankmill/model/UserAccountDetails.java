@@ -109,8 +109,8 @@ public class UserAccountDetails {
     /**
      * Each row is account|name|amount|limit balance|last txn date|limit balance left. Field 5 is
      * read before field 4, so the date sits between the two balances. A non-numeric amount or a
-     * row with fewer than six fields throws inside the loop. That stops the remaining rows, while
-     * earlier ones stay inserted.
+     * row with fewer than six fields throws inside the loop. That row is skipped, while the
+     * remaining rows are still inserted.
      */
     public static void saveAll(String[] resultRowsNew, String mobileNo,DatabaseHelper dbHelper) {
 
@@ -124,9 +124,8 @@ public class UserAccountDetails {
         double dbDelChannelLimitBalanceLeft;
         String strDelChannelLastTxnDate;
 
-        try {
-
-            for (int i = 0; i < resultRowsNew.length; i++) {
+        for (int i = 0; i < resultRowsNew.length; i++) {
+            try {
                 resultRow = resultRowsNew[i];
                 System.out.println("resultRow :" + resultRow);
                 resultFields = resultRow.split("\\|");
@@ -152,15 +151,15 @@ public class UserAccountDetails {
 
                 dbHelper.insertUserAccountDetails(userAccountDetails);
 
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
 
     }
     /**
-     * If the lookup throws, the blank instance made here is returned rather than null. If the
+     * If the lookup throws, null is returned. If the
      * lookup itself returns null, null is returned.
      */
     public static UserAccountDetails get(String strAccountNo,DatabaseHelper dbHelper) {
@@ -174,6 +173,7 @@ public class UserAccountDetails {
 
         } catch (Exception e) {
             e.printStackTrace();
+            userAccountDetails = null;
         }
 
         return userAccountDetails;
