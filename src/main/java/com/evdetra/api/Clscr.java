@@ -69,7 +69,7 @@ public class Clscr
 	 * Reset at the start of every exchange. The wait loops end only when bytes arrive or another
 	 * thread sets this flag, for instance through setTimedOut.
 	 */
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 	private static Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	private int returnCode = SUCCESS;
@@ -271,6 +271,7 @@ public class Clscr
 			if (isDebugEnabled()) {
 				Log.e(TAG, "Send Exception generated");
 			}
+			cancelTimeoutTimer();
 			returnCode = FAILURE;
 			return FAILURE;
 		}
@@ -302,8 +303,8 @@ public class Clscr
 	
 	/**
 	 * Reads exactly iReadNoofBytes bytes one at a time, blocking on each read with no timeout. A
-	 * failed read is logged and retried, so the loop ends only when the count is reached. Returns
-	 * null only when the count is zero or negative.
+	 * failed read is logged and ends the call with null, as does the end of the stream. Returns
+	 * null also when the count is zero or negative.
 	 */
 	private byte[] readBytes(int iReadNoofBytes,	InputStream inputStream)
 	{
@@ -324,7 +325,12 @@ public class Clscr
 				{	
 					try
 					{
-					   byteBuffer.appendByte((byte)inputStream.read());
+					   int iByte = inputStream.read();
+					   if(iByte < 0)
+					   {
+						   return null;
+					   }
+					   byteBuffer.appendByte((byte)iByte);
 					   iCount1++;
 					}
 					catch (Exception exception)
@@ -333,7 +339,7 @@ public class Clscr
 						{
 							Log.d(TAG,"Exception is " + exception);
 						}
-						
+						return null;
 					}	   
 				
 				}
