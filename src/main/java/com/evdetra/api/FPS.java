@@ -75,11 +75,11 @@ public class FPS
 	private int captureCount =0;
 	private ByteBuffer imageBuffer = null;
 	private byte rawQuality = 0;
-	private int fingerQuality = 0;
+	private volatile int fingerQuality = 0;
 	// Set by vSetAsyncInstance and cleared when a receive loop finishes or fails. Finger position
 	// is only reported while it is true.
-	boolean asyncInstance=false;
-	private byte fingerPosition;
+	volatile boolean asyncInstance=false;
+	private volatile byte fingerPosition;
 	private CaptureMode captureMode = CaptureMode.INVALID_MODE;
 	private long timerDelay = 200L;
 	// Volatile because the reader thread, the timer and the calling thread all read and write it.
@@ -223,7 +223,7 @@ public class FPS
 			{
 				return -2;
 			}
-			if(NoOfFps <= 0 && NoOfFps >= 20)
+			if(NoOfFps <= 0 || NoOfFps >= 20)
 			{
 				return -2;
 			}
@@ -435,6 +435,8 @@ public class FPS
 						// Only the last fragment goes through sendPackets, which checks the reply
 						// and then collects the device's answer frames.
 						responseBuffer = sendPackets(new byte[][] { dataToSend }, sequenceNumber, os, is);
+						if (responseBuffer == null)
+							return -1;
 						responseBuffer=unstuffBytes(responseBuffer);
 						if(logEnabled) Log.d(TAG, "responseBuffer is :" + HexString.bufferToHex(responseBuffer));
 					}
@@ -497,6 +499,8 @@ public class FPS
 				if(logEnabled) Log.d(TAG, "First data packet :" + "\n" + HexString.bufferToHex(dataToSend));
 				flushJunkData();
 				responseBuffer = sendPackets(new byte[][] { dataToSend }, sequenceNumber, os, is);
+				if (responseBuffer == null)
+					return -1;
 				responseBuffer=unstuffBytes(responseBuffer);
 				if(logEnabled) Log.d(TAG, "responseBuffer is :" + HexString.bufferToHex(responseBuffer));
 			}
@@ -733,6 +737,8 @@ public class FPS
 				byte prev = 0;
 				do {
 					output = is.read();
+					if (output == -1)
+						throw new IOException("End of stream");
 					if (output == start)
 						break;
 				} while (true);
@@ -741,6 +747,8 @@ public class FPS
 				prev = (byte) output; 
 				do {
 					output = is.read();
+					if (output == -1)
+						throw new IOException("End of stream");
 					tempBuffer.appendByte((byte) output);
 
 					// An end byte only closes the frame when the run of 0x1B before it has odd
@@ -843,6 +851,7 @@ public class FPS
 				catch (Exception readException) 
 				{
 					if(logEnabled) Log.d(TAG,"Exception is "+readException);
+					throw rethrowUnchecked(readException);
 				}
 			}
 
@@ -972,9 +981,11 @@ public class FPS
 				} else if (retryCount >= 3) {
 					sendControl(receivedBuffer[0], os, is);
 					retryCount = 0;
+					isMoreFrames = isContinuable(frameCmd);
 				} else {
 					sendNak(receivedBuffer[0], os, is);
 					retryCount++;
+					isMoreFrames = true;
 				}
 			} while (isMoreFrames);
 			return reponseBuffer;
@@ -1363,9 +1374,11 @@ public class FPS
 					if (retryCount >= 3) {
 						sendControl(receivedBuffer[0], os, is);
 						retryCount = 0;
+						isMoreFrames = isContinuable(frameCmd);
 					} else {
 						sendNak(receivedBuffer[0], os, is);
 						retryCount++;
+						isMoreFrames = true;
 					}
 					if(logEnabled) Log.d(TAG, "CRC Failed : " + count);
 				}
@@ -1392,8 +1405,8 @@ public class FPS
 		return this.templateData;
 	}
 
-	// Swallows I/O errors and returns null. With noOfbytesToReceive at 0 nothing is read, which is
-	// how the fragment sends use it.
+	// Passes I/O errors on to the caller. With noOfbytesToReceive at 0 nothing is read and null is
+	// returned, which is how the fragment sends use it.
 	private byte[] sendCommand(String comment, byte[] DataToSend, byte noOfbytesToReceive, OutputStream os, InputStream is) {
 
 		ByteBuffer tempbuff = new ByteBuffer();
@@ -1423,6 +1436,7 @@ public class FPS
 		catch (IOException e) 
 		{
 			if(logEnabled) Log.e(TAG, "...Exc in Sending: " + e);
+			throw rethrowUnchecked(e);
 		} 		
 		catch (NumberFormatException numberFormatException)
 		{
@@ -1704,12 +1718,13 @@ public class FPS
 		}
 	}
 	
-	// Returns the response field unchanged from a previous call when the reply is not accepted.
+	// Returns null when the reply is not accepted.
 	private byte[] sendPackets(byte[][] data, byte sequence, OutputStream os, InputStream is) throws IOException
 	{
 		for (int i = 0; i < data.length; i++) 
 		{
 			if(logEnabled) Log.d(TAG, "resp12 and 13 ");
+			this.response = null;
 			byte[] tempBuff = data[i];
 			os.flush();
 			if(logEnabled) Log.e(TAG, "SendFpPackets Command :\n" + HexString.bufferToHex(tempBuff));
@@ -1750,6 +1765,7 @@ public class FPS
 		for (int i = 0; i < data.length; i++) 
 		{
 			if(logEnabled) Log.e(TAG, "Packet i: " + i + "\n" + HexString.bufferToHex(data[i]));
+			response = null;
 			byte[] tempBuff = data[i];
 			os.flush();
 			SystemClock.sleep(50);
