@@ -20,7 +20,6 @@ public class FpsImageAPI {
     //To Enable or Disable the DEBUG prints
     private static final boolean debugEnabled = Setup.debug;
 
-    private static int passCounter;
     private static final int NUM_OF_FREQ_PLT_ENTRIES = 256;
     private static int max_indxfix = 5;
 
@@ -146,11 +145,13 @@ public class FpsImageAPI {
             byte[] buftest2 = new byte[(i_j_CompressedSize - SrcIdx)];
             System.arraycopy(InputBuffer, SrcIdx, buftest2, 0, (i_j_CompressedSize - SrcIdx));
 
-            l_i_Ret = arith_decode(buftest2, (i_j_CompressedSize - SrcIdx), l_i_Width, bulk_block_size[Index], Image_Buffer);
+            byte[] blockBuffer = new byte[l_i_Width * bulk_block_size[Index]];
+            l_i_Ret = arith_decode(buftest2, (i_j_CompressedSize - SrcIdx), l_i_Width, bulk_block_size[Index], blockBuffer);
 
             if (l_i_Ret < 0) {
                 break;
             }
+            System.arraycopy(blockBuffer, 0, Image_Buffer, input_to_bulk_offset[Index], blockBuffer.length);
 
             SrcIdx = SrcIdx + l_i_Ret;
         }
@@ -213,7 +214,7 @@ public class FpsImageAPI {
                 }
                 else {
                     if (cumfrq != null) {
-                        CntH = Buffer[CntL] << 6;
+                        CntH = (Buffer[CntL] & 0xFF) << 6;
                         CntM &= 0x3F;
                         cumfrq[l_i_Index] = CntM + CntH;
                         CntL++;
@@ -311,8 +312,6 @@ public class FpsImageAPI {
         int Width = 0;
         int Height = 0;
 
-        FpsImageAPI.passCounter++;
-
         Width = i_j_Width;
         Height = i_j_Height;
 
@@ -329,14 +328,6 @@ public class FpsImageAPI {
                     return -690;
                 pc = 7;
             }
-        }
-
-        // the second pass writes its block after the first 25600 decoded bytes
-        if (FpsImageAPI.passCounter == 2) {
-            FpsImageAPI.passCounter = 0;
-            OutputIndex = 25600;
-        } else {
-            OutputIndex = 0;
         }
 
         PixelValue = 0;
@@ -689,7 +680,10 @@ public class FpsImageAPI {
                 return null;
             }
             byte[] iDecodeDic = new byte[iDecodedSize];
-            decompressRawData(bCompressedRawData, bCompressedRawData.length, iDecodeDic, iDecodeDic.length);
+            if (decompressRawData(bCompressedRawData, bCompressedRawData.length, iDecodeDic, iDecodeDic.length) < 0) {
+                Log.e("Prowess SDK 1.1.9FpsImageAPI", "Invalid bCompressedRawData");
+                return null;
+            }
             return iDecodeDic;
         } catch (Exception e) {
             e.printStackTrace();
