@@ -35,17 +35,17 @@ public class MagCard {
 	private volatile boolean dataReceived;
 
 	/**
-	 * This timer, nextTrackTimer and breakFlag are static, so every MagCard instance shares them;
-	 * starting a read on one instance replaces the other's timer and resets its breakFlag.
+	 * This timer, nextTrackTimer and breakFlag belong to each MagCard instance, so a read on one
+	 * instance does not replace another instance's timers or reset its breakFlag.
 	 */
-	private static Timer timeoutTimer; // main timer to time out of receiving data
+	private Timer timeoutTimer; // main timer to time out of receiving data
 	private TimerTask timeoutTask; // task run when the receive timeout expires
 
 	private AvailabilityChecker availabilityChecker;// helper thread to check availability of data
 
 	private volatile boolean dataAvailable; // available means available data is
 											// ready
-	private static boolean breakFlag; // if true indicates to close availability
+	private volatile boolean breakFlag; // if true indicates to close availability
 										// checker..
 
 	private Timer junkFlushTimer; // Timer helper to timeout of the junk flush
@@ -61,7 +61,7 @@ public class MagCard {
 													// flushing is done
 
 	private TimerTask nextTrackTask; // task run when the next track delay expires
-	private static Timer nextTrackTimer; // timer to time out of waiting for the
+	private Timer nextTrackTimer; // timer to time out of waiting for the
 											// next track
 	private long nextTrackDelay = 500;
 	/**
@@ -281,8 +281,12 @@ public class MagCard {
 				}
 
 				// read() returns 0..255 or -1; cast to byte, the marker 0x8a becomes -118.
-				while ((byte) inputStream.read() != -118 /* 0x8a */) {
+				int marker;
+				while ((byte) (marker = inputStream.read()) != -118 /* 0x8a */) {
 					// skip everything up to the track start marker
+					if (marker == -1) {
+						return MAG_FAIL;
+					}
 				}
 				dataReceived = true;
 				int trackDataCount;
@@ -304,6 +308,9 @@ public class MagCard {
 					int z = 0;
 					do {
 						z = inputStream.read();
+						if (z == -1) {
+							return MAG_FAIL;
+						}
 						// The 0x04 terminator is not stored; the byte right after it is the
 						// track's LRC.
 						if (z == 0x04) {
@@ -331,6 +338,9 @@ public class MagCard {
 			if (debugEnabled) {
 				Log.d(logTag, "Exc in receive: exc" + e);
 			}
+			if (nextTrackTimer != null) {
+				cancelNextTrackTimer();
+			}
 			return MAG_FAIL;
 		}
 	}
@@ -341,7 +351,7 @@ public class MagCard {
 
 		int original[] = new int[decodeData.length()];
 
-		char denc[] = new char[decodeData.length()];
+		char denc[] = new char[decodeData.length() - 1];
 
 		// Drops the header byte. The input always has at least that byte here, since receiveData
 		// appends it first.
