@@ -94,13 +94,13 @@ public class SAM
     private InputStream cardInput;
     private OutputStream cardOutput;
 
-    private static Timer timeoutTimer;
+    private Timer timeoutTimer;
     private TimerTask timeoutTask;
     private FlushThread flushThread;
 
     private Timer flushTimer;
     private TimerTask flushTask;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
 
     private long responseTimeout = 5000;
     private long flushDelay = 300;
@@ -306,6 +306,10 @@ public class SAM
     {
         // The command byte 0x15 is prepended to the caller's APDU before framing.
         byte[] cmd = HexString.hexToBuffer("15" + HexString.bufferToHex(apdu));
+        if (cmd.length > 255) {
+            returnCode = MSG_LEN_EXCEEDS;
+            return null;
+        }
         byte[] resp = new byte[300];
 
         checkPcbReset();
@@ -327,8 +331,8 @@ public class SAM
                 return null;
             }
         }			
-        if(bytesRead < 0){
-            returnCode = -1;
+        if(bytesRead <= 0){
+            returnCode = bytesRead < 0 ? -1 : FAILURE;
             return null;
         }
 
@@ -477,7 +481,7 @@ public class SAM
 
         // The status byte sits at index 4. 0x06 and 0x07 both count as powered, and unlisted
         // values are reported as CARD_MALFUNCTION.
-        if (response.length > 4) {
+        if (rspLength > 5) {
             // The response is not really success or failure but card provides us with a status code, let's just send that
             if (response[4] == 0x00) {
                 return NOT_INSERTED;
