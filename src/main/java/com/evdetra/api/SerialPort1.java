@@ -258,6 +258,7 @@ public class SerialPort1 {
 					this.available = false;
 					outputStream.flush();
 					SystemClock.sleep(50L);
+					returnCode = SP1_FAILED;
 					startSessionTimer();
 					startCompleteTimer(timeout, " bReadBinaryData ");
 					while (true) {
@@ -305,8 +306,7 @@ public class SerialPort1 {
 					// A negative expectedLength throws here and is reported as SP1_FAILED. A zero
 					// length skips the read loop and returns an empty array with SP1_SUCCESS.
 					byte buffer[] = new byte[expectedLength];
-					BufferedInputStream bis = new BufferedInputStream(
-							inputStream);
+					InputStream bis = inputStream;
 					
 					int remaining = expectedLength;
 					int readTotal = 0;
@@ -376,6 +376,7 @@ public class SerialPort1 {
 					if (debug)
 						Log.d("Prowess SDK 1.1.9SerialPort1", " bReadBinary SP1 Exception generated");
 					e.printStackTrace();
+					cancelCompleteTimer();
 					// A timeout code already set, for example by the checker, is kept; any other
 					// failure becomes SP1_FAILED.
 					returnCode = returnCode != SP1_TIME_OUT ? SP1_FAILED
@@ -437,7 +438,11 @@ public class SerialPort1 {
 									+ received + ", Avi : " + available);
 						if (received) {
 							cancelSessionTimer();
+							cancelCompleteTimer();
 							returnCode = SP1_TIME_OUT;
+							if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
+								returnCode = SP1_INACTIVE_PERIPHERAL;
+							}
 							return null;
 						} else {
 							SystemClock.sleep(100L);
@@ -450,7 +455,11 @@ public class SerialPort1 {
 
 					if (received) {
 						cancelSessionTimer();
+						cancelCompleteTimer();
 						returnCode = SP1_TIME_OUT;// -6;
+						if (!(setup.getReaderType() == 1 || setup.activatePeripheral(1, outputStream, inputStream) == 10)) {
+							returnCode = SP1_INACTIVE_PERIPHERAL;
+						}
 						return null;
 					}
 					byte buffer[] = new byte[expectedLength];
