@@ -37,11 +37,11 @@ public class SerialPort2 {
     private InputStream inputStream;
     private OutputStream outputStream;
     /**
-     * These timers, abortRead and completeTimeout are static, so they are shared by every
-     * SerialPort2. Starting a timer on one port replaces the reference that another port would
-     * cancel.
+     * completeTimer, abortRead and completeTimeout are static, so they are shared by every
+     * SerialPort2. Starting the complete timer on one port replaces the reference that another
+     * port would cancel.
      */
-    private static Timer timeoutTimer;
+    private Timer timeoutTimer;
     private static Timer completeTimer;
     private TimerTask timeoutTask, completeTask;
     private static volatile long completeTimeout;
@@ -305,6 +305,7 @@ public class SerialPort2 {
 	// value would end the wait at once.
 	this.interrupted = false;
 	this.dataAvailable = false;
+	returnCode = SP2_FAILED;
 	try {
 	    outputStream.flush();
 	    outputStream.write(buff);
@@ -344,7 +345,7 @@ public class SerialPort2 {
                 return null;
             }
             byte[] finalBuffer = new byte[numbytes];
-            BufferedInputStream bi = new BufferedInputStream(inputStream);
+            InputStream bi = inputStream;
             ByteBuffer buffer = new ByteBuffer();
             int totalReadSoFar = 0;
             int totalLength = numbytes;
@@ -405,6 +406,7 @@ public class SerialPort2 {
         } catch (Exception e) {
             if (debug) Log.d("Prowess SDK 1.1.9" + SerialPort2.class.getSimpleName(), " bReadBinary SP1 Exception generated");
             e.printStackTrace();
+            cancelCompleteTimer();
             // SP2_TIME_OUT may have been set by the checker thread just before the exception. It
             // is kept so the caller can tell a timeout from an I/O failure.
             if (returnCode != SP2_TIME_OUT) {
@@ -450,6 +452,7 @@ public class SerialPort2 {
         this.timeout = timeout;
         this.interrupted = false;
         this.dataAvailable = false;
+        returnCode = SP2_FAILED;
         try {
             outputStream.flush();
             SystemClock.sleep(50);
@@ -486,7 +489,7 @@ public class SerialPort2 {
                 return null;
             }
             byte[] finalBuffer = new byte[numbytes];
-            BufferedInputStream bi = new BufferedInputStream(inputStream);
+            InputStream bi = inputStream;
             ByteBuffer buffer = new ByteBuffer();
             int totalReadSoFar = 0;
             int totalLength = numbytes;
