@@ -212,7 +212,7 @@ public class SmartCard {
     private byte secondaryCla = 66;
     private long timeoutMillis = 5000;
 
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private TimerTask timeoutTask;
 
     private int lastError = 0;
@@ -2270,6 +2270,9 @@ public class SmartCard {
                 Log.d("Prowess SDK 1.1.9" + "Smartcard", "Respose is: " + tempResp.length + "\n" + HexString.bufferToHex(tempResp, 0, bytesread));
             }
             int status = mapStatusByte(tempResp[3]);
+            if (bytesread < 5) {
+                return SC_FAILURE;
+            }
             // Status 0: data from byte 4, with bytesread - 5 bytes copied.
             if (tempResp[3] == (byte) 0x00) {
                 int newLen = bytesread - 5;
@@ -2584,6 +2587,9 @@ public class SmartCard {
             // Computed before branching, but it is returned only on the plain non-zero status
             // path.
             int status = mapStatusByte(tempResp[3]);
+            if (bytesread < 5) {
+                return SC_FAILURE;
+            }
 
             if (tempResp[3] != (byte) 0x00) {
                 // A status of 0xE7 followed by 0x61 makes byte 5 the count for a GET RESPONSE (00
