@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -551,7 +552,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 		String portUrl = "XMLMobileBankingServlet?MobileNo=" + mobileNumber
 				+ "&Message=BANKMILL%20" + bankName + "%20ATRANS%20" + agentId
 				+ "%20" + agentAcNo + "%20" + customerAcNo + "%20" + type
-				+ "%20" + mAmount + "%20" + msgdesc + "%20" + transPassword
+				+ "%20" + mAmount + "%20" + msgdesc + "%20" + Uri.encode(transPassword)
 				+ "%20" + pin + "%20" + mode + "%20" + date
 				+ "&Operator=Airtel@Delhi";
 
@@ -564,7 +565,7 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 			String useOldAccount, String category) {
 		String portUrl = "XMLMobileBankingServlet?MobileNo=" + mobileNumber
 				+ "&Message=BANKMILL%20" + bankName + "%20ALD%20" + accountNo
-				+ "%20D%20" + useOldAccount + "%20" + bankPassword + "%20" + pin + "%20" 
+				+ "%20D%20" + useOldAccount + "%20" + Uri.encode(bankPassword) + "%20" + pin + "%20" 
 				+ category + "&Operator=Airtel@Delhi";
 		String result = WebHelper.doGet(portUrl);
 		

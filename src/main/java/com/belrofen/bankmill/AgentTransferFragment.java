@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -716,14 +717,14 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
         }
         return WebHelper.doGet("XMLMobileBankingServlet?MobileNo=" + mobileNo + "&Message=BANKMILL%20" + bank
                 + "%20ATRANS%20" + transAgentId + "%20" + agentAccountNo + "%20" + customerAccountNo + "%20"
-                + transType + "%20" + amount + "%20" + encodedDescription + "%20" + transPassword + "%20" + transPin
+                + transType + "%20" + amount + "%20" + encodedDescription + "%20" + Uri.encode(transPassword) + "%20" + transPin
                 + "%20" + duplicateFlag + "%20" + transactionDate + "&Operator=Airtel@Delhi");
     }
 
     public static String getCustomerDetails(String mobileNo, String bank, String customerAccountNo,
             String customerPassword, int customerPin, String oldAccountFlag, String channel) {
         return WebHelper.doGet("XMLMobileBankingServlet?MobileNo=" + mobileNo + "&Message=BANKMILL%20" + bank
-                + "%20ALD%20" + customerAccountNo + "%20D%20" + oldAccountFlag + "%20" + customerPassword + "%20"
+                + "%20ALD%20" + customerAccountNo + "%20D%20" + oldAccountFlag + "%20" + Uri.encode(customerPassword) + "%20"
                 + customerPin + "%20" + channel + "&Operator=Airtel@Delhi");
     }
 

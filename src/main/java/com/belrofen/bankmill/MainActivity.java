@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -425,7 +426,7 @@ public class MainActivity extends Activity {
 		query.append("%20");
 		query.append("AUTH");
 		query.append("%20");
-		query.append(password);
+		query.append(Uri.encode(password));
 		query.append("&");
 		query.append("Operator=");
 		query.append("Airtel@Delhi");

@@ -130,16 +130,16 @@ public class PersonalTest {
 			app.tap("btnChangePassword");
 			assertEquals("Sorry, you have provided an incorrect old password", ShadowToast.getTextOfLatestToast());
 			app.type("OldPasswordEdit", "ama12345");
-			app.type("NewPasswordEdit", "ama67890");
-			app.type("ConfirmPasswordEdit", "ama67890");
+			app.type("NewPasswordEdit", "ama#6789");
+			app.type("ConfirmPasswordEdit", "ama#6789");
 			app.tap("btnChangePassword");
-			assertEquals("ama67890", AppHarness.server.password("0244000002"));
+			assertEquals("ama#6789", AppHarness.server.password("0244000002"));
 
 			app.tap("imgAccountLogout");
 			app.tapText("Confirm");
 			app.login("0244000002", "ama12345");
 			assertEquals("Invalid Login Name or Password", ShadowToast.getTextOfLatestToast());
-			app.login("0244000002", "ama67890");
+			app.login("0244000002", "ama#6789");
 			assertTrue(app.activity() instanceof MainAccountActivity);
 		} finally {
 			AppHarness.stopServer();
