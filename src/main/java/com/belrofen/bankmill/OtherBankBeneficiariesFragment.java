@@ -142,7 +142,7 @@ public class OtherBankBeneficiariesFragment extends Fragment{
 			args.putString("CallingScreen","OtherBankBeneficiariesFragment");
 
 			String strSelectedBen=(String)beneficiarySpinner.getSelectedItem();
-			if(strSelectedBen!=null && strSelectedBen.trim().equalsIgnoreCase("New")) {
+			if(strSelectedBen!=null && beneficiarySpinner.getSelectedItemPosition() == 0) {
 				args.putString("New_Or_Registered_Detail","NEW");										
 			}
 			else {				
