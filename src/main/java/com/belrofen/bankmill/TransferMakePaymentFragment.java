@@ -1115,7 +1115,13 @@ public class TransferMakePaymentFragment extends Fragment{
 
 		double enteredAmount = 0.00;
 		if(amount != null && !amount.trim().equalsIgnoreCase("")){
-			enteredAmount = Double.parseDouble(amount);
+			try {
+				enteredAmount = Double.parseDouble(amount);
+			} catch (NumberFormatException ex) {
+				arrayList.add("0");
+				arrayList.add("Please Enter Valid Amount");
+				return arrayList;
+			}
 		}
 		if (selectedBeneficiaryPos == 0) 
 		{
