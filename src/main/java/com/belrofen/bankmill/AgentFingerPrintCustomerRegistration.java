@@ -393,6 +393,11 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 									progressDialog = null;
 									XMLHelper xmlHelper = new XMLHelper();
 									Document responseXML = xmlHelper.getDomElement(String.valueOf(result));
+									if (responseXML == null) {
+										Toast.makeText(getActivity(), "Server is not responding.",
+												Toast.LENGTH_LONG).show();
+										return;
+									}
 									NodeList nl = responseXML.getElementsByTagName("RESPONSE");
 
 									String message = "";
@@ -985,6 +990,9 @@ public class AgentFingerPrintCustomerRegistration extends Fragment implements
 		XMLHelper xmlHelper = new XMLHelper();
 		Document responseXML = xmlHelper.getDomElement(String
 				.valueOf(responseStr));
+		if (responseXML == null) {
+			return "100,Server is not responding.";
+		}
 		NodeList nl = responseXML.getElementsByTagName("RESPONSE");
 		Element element = (Element) nl.item(0);
 		int errorCode = Integer.parseInt(XMLHelper
