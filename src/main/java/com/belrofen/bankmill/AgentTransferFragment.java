@@ -1229,7 +1229,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                         && BankMillApplication.MOBILE_APP_OFF_LINE_TXN_ALLOWED.trim().equals("1")) {
                     for (AgentTransactionModel model : AgentTransactionModel.getAll(databaseHelper)) {
                         String[] parts = postTransaction(model, "0").split(",");
-                        String message = parts[1].trim();
+                        final String message = parts[1].trim();
                         int errorCode = Integer.parseInt(parts[0].trim());
                         if (errorCode == 2 && errorCode != 0 && errorCode != 100) {
                             offlineTransactionList.add("Offline ," + model.getId() + ", "
@@ -1238,8 +1238,11 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
                             continue;
                         }
                         if (mode.equalsIgnoreCase("Agent Banking")) {
-                            statusMessage = message;
-                            getActivity().runOnUiThread(mUpdateUIRunnable);
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                                }
+                            });
                             if (errorCode == 100) {
                                 break;
                             }
