@@ -525,6 +525,7 @@ public class PaySaveFragment extends Fragment {
 		String uncLengthStr = benDetails[10];
 		uniqueNumberFormat = benDetails[11];
 
+		uniqueNumberLength = 0;
 		if (uncLengthStr != null && !uncLengthStr.trim().equalsIgnoreCase("")
 				&& !uncLengthStr.trim().equalsIgnoreCase("null")) {
 			uniqueNumberLength = Integer.parseInt(uncLengthStr);
@@ -570,6 +571,7 @@ public class PaySaveFragment extends Fragment {
 			maxAmount = Double.parseDouble(maximumAmount);
 		}
 
+		minLength = 0;
 		if (lengthStr != null && !lengthStr.equalsIgnoreCase("")
 				&& !lengthStr.equalsIgnoreCase("null")) {
 			minLength = Integer.parseInt(lengthStr);

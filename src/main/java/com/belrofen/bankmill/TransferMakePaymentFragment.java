@@ -398,6 +398,7 @@ public class TransferMakePaymentFragment extends Fragment{
 		String uniqueLength = arr[10];
 		validationType = arr[11];
 
+		uniqueNumberLength = 0;
 		if (uniqueLength != null && !uniqueLength.trim().equalsIgnoreCase("")
 		&& !uniqueLength.trim().equalsIgnoreCase("null"))
 		{
@@ -449,6 +450,7 @@ public class TransferMakePaymentFragment extends Fragment{
 			maxAmount =  Double.parseDouble(maxAmt);
 		}
 
+		accountLength = 0;
 		if (length != null && !length.equalsIgnoreCase("") && !length.equalsIgnoreCase("null"))
 		{
 			accountLength = Integer.parseInt(length);
@@ -494,6 +496,7 @@ public class TransferMakePaymentFragment extends Fragment{
 		String uniqueLength = arr[6];
 		validationType 	    = arr[7];
 
+		uniqueNumberLength = 0;
 		if (uniqueLength != null && !uniqueLength.trim().equalsIgnoreCase("")
 				&& !uniqueLength.trim().equalsIgnoreCase("null"))
 		{
