@@ -121,7 +121,9 @@ public class MainActivity extends Activity {
 	
 		try{
 			
-			Drawable logo= Drawable.createFromStream(getAssets().open("logo.jpg"), null);
+			InputStream logoStream = getAssets().open("logo.jpg");
+			Drawable logo= Drawable.createFromStream(logoStream, null);
+			logoStream.close();
 			logoView.setImageDrawable(logo);
 		}catch(Exception e)
 		{

@@ -45,6 +45,7 @@ public class RequestAPI {
 			buffer.append(line);
 		}
 		reader.close();
+		connection.disconnect();
 		return new JSONObject(buffer.toString());
 	}
 }
