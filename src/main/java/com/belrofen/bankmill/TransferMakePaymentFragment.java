@@ -319,20 +319,20 @@ public class TransferMakePaymentFragment extends Fragment{
 			jsonobj.put("deliveryChannelInterface", "INTERNET BANKING");
 			jsonobj.put("debitBankCustomerAccountNo", customerAccountNo);
 			jsonobj.put("deliveryChannelService", "getBankCreatedBeneficiaryDetails");
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 			
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonobj.put("LoginPassword", str);
-			jsonobj.put("LoginId", str1);
-			jsonobj.put("CustomerMobileNo", str2);
+			jsonobj.put("LoginPassword", loginPassword);
+			jsonobj.put("LoginId", loginId);
+			jsonobj.put("CustomerMobileNo", customerMobileNo);
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonobj,
 					"CxsGasTransaction");
@@ -562,20 +562,20 @@ public class TransferMakePaymentFragment extends Fragment{
 			jsonobj.put("deliveryChannelInterface", "INTERNET BANKING");
 			jsonobj.put("debitBankCustomerAccountNo", customerAccountNo);
 			jsonobj.put("deliveryChannelService", "CustomerCreatedBeneficiary");
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 			
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonobj.put("LoginPassword", str);
-			jsonobj.put("LoginId", str1);
-			jsonobj.put("CustomerMobileNo", str2);
+			jsonobj.put("LoginPassword", loginPassword);
+			jsonobj.put("LoginId", loginId);
+			jsonobj.put("CustomerMobileNo", customerMobileNo);
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonobj,
 					"CxsGasTransaction");
@@ -647,20 +647,20 @@ public class TransferMakePaymentFragment extends Fragment{
 				jsonobj.put("deliveryChannelService", "getBankCreatedBeneficiaryDetails");
 			}
 			
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 			
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonobj.put("LoginPassword", str);
-			jsonobj.put("LoginId", str1);
-			jsonobj.put("CustomerMobileNo", str2);
+			jsonobj.put("LoginPassword", loginPassword);
+			jsonobj.put("LoginId", loginId);
+			jsonobj.put("CustomerMobileNo", customerMobileNo);
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonobj,
 					"CxsGasTransaction");
@@ -745,20 +745,20 @@ public class TransferMakePaymentFragment extends Fragment{
 			jsonobj.put("debitBankCustomerAccountNo", customerAccountNo);
 			jsonobj.put("deliveryChannelService", "BeneficiaryInvoices");
 
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 			
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonobj.put("LoginPassword", str);
-			jsonobj.put("LoginId", str1);
-			jsonobj.put("CustomerMobileNo", str2);
+			jsonobj.put("LoginPassword", loginPassword);
+			jsonobj.put("LoginId", loginId);
+			jsonobj.put("CustomerMobileNo", customerMobileNo);
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonobj,
 					"CxsGasTransaction");
@@ -823,20 +823,20 @@ public class TransferMakePaymentFragment extends Fragment{
 			jsonobj.put("deliveryChannelService", "BeneficiaryPaymentMethod");
 			jsonobj.put("BeneficiaryID", beneficiaryId);
 
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 			
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonobj.put("LoginPassword", str);
-			jsonobj.put("LoginId", str1);
-			jsonobj.put("CustomerMobileNo", str2);
+			jsonobj.put("LoginPassword", loginPassword);
+			jsonobj.put("LoginId", loginId);
+			jsonobj.put("CustomerMobileNo", customerMobileNo);
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonobj,
 					"CxsGasTransaction");
@@ -919,20 +919,20 @@ public class TransferMakePaymentFragment extends Fragment{
 			}
 			
 
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 			
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonobj.put("LoginPassword", str);
-			jsonobj.put("LoginId", str1);
-			jsonobj.put("CustomerMobileNo", str2);
+			jsonobj.put("LoginPassword", loginPassword);
+			jsonobj.put("LoginId", loginId);
+			jsonobj.put("CustomerMobileNo", customerMobileNo);
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonobj,
 					"CxsGasTransaction");
@@ -1042,20 +1042,20 @@ public class TransferMakePaymentFragment extends Fragment{
 				jsonObj.put("externalBankAccountNo", destId);
 			}
 
-			String str = "";
-			String str1 = "";
-			String str2 = "";
+			String loginPassword = "";
+			String loginId = "";
+			String customerMobileNo = "";
 			Bundle localBundle = getArguments();
 
 			if (localBundle != null){
-				str1 = localBundle.getString("mobileNumber");
-				str = localBundle.getString("password");
-				str2 = str1;
+				loginId = localBundle.getString("mobileNumber");
+				loginPassword = localBundle.getString("password");
+				customerMobileNo = loginId;
 			}
 
-			jsonObj.put("LoginPassword", str);
-			jsonObj.put("LoginId", str1);
-			jsonObj.put("CustomerMobileNo", str2);
+			jsonObj.put("LoginPassword", loginPassword);
+			jsonObj.put("LoginId", loginId);
+			jsonObj.put("CustomerMobileNo", customerMobileNo);
 
 
 			JSONObject responseObject = RequestAPI.sendRequest(jsonObj,
