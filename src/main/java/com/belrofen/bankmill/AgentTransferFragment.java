@@ -66,10 +66,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -709,12 +707,7 @@ public class AgentTransferFragment extends Fragment implements IAemScrybe, Dupli
     private String sendTransactionRequest(String mobileNo, String bank, Integer transAgentId, String agentAccountNo,
             String customerAccountNo, String transType, String amount, String transPassword, int transPin,
             String description, String duplicateFlag, String transactionDate) {
-        String encodedDescription;
-        try {
-            encodedDescription = URLEncoder.encode(description.replaceAll(" ", "~"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            encodedDescription = description.replaceAll(" ", "~");
-        }
+        String encodedDescription = Uri.encode(description.replaceAll(" ", "~"));
         return WebHelper.doGet("XMLMobileBankingServlet?MobileNo=" + mobileNo + "&Message=BANKMILL%20" + bank
                 + "%20ATRANS%20" + transAgentId + "%20" + agentAccountNo + "%20" + customerAccountNo + "%20"
                 + transType + "%20" + amount + "%20" + encodedDescription + "%20" + Uri.encode(transPassword) + "%20" + transPin
