@@ -794,7 +794,7 @@ public class MainAccountActivity extends Activity implements HomeFragment.Accoun
 		finish();
 	}
 
-	// Copies the app database into the external "localdb" folder
+	// Copies the app database into the "localdb" folder of the app's own external files
 	private void pullDatabase(){
 		try {
 			String backupDBPath = getDatabasePath("Bankmill.db").getParent();
@@ -820,7 +820,7 @@ public class MainAccountActivity extends Activity implements HomeFragment.Accoun
 	public File getLocalDBFolder(){
 		File root = null;
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			String path = Environment.getExternalStorageDirectory().toString();
+			String path = getExternalFilesDir(null).toString();
 			File dirLogger = new File(path + File.separator + "localdb");
 			root = dirLogger;
 			//create folder if not exists

@@ -104,14 +104,17 @@ public class LoginTest {
 	@Test
 	public void logOutAsksThenCopiesTheDatabaseAndShowsLogin() throws Exception {
 		app.login("0244000002", "ama12345");
-		File copy = new File(Environment.getExternalStorageDirectory(), "localdb/Bankmill.db");
+		File copy = new File(app.activity().getExternalFilesDir(null), "localdb/Bankmill.db");
+		File shared = new File(Environment.getExternalStorageDirectory(), "localdb/Bankmill.db");
 		copy.delete();
+		shared.delete();
 		app.tap("imgAccountLogout");
 		app.tapText("Cancel");
 		assertTrue(app.activity() instanceof MainAccountActivity);
 		app.tap("imgAccountLogout");
 		app.tapText("Confirm");
 		assertTrue(copy.length() > 0);
+		assertFalse(shared.exists());
 		assertTrue(app.activity() instanceof MainActivity);
 	}
 }
