@@ -314,10 +314,8 @@ public class MainActivity extends Activity {
 											.getAll(mobileNumber, databaseHelper);
 									
 									if (arrData.length > 0) {
-											if (user == null) {
 											LoginModel
 													.saveAll(mobileNumber,password, bank, Integer.parseInt(pin), lastLoginVersionNo, customerTxnAllowed, lastLoginDateTime, offLineTxnAllowed, sendSMSFromAgentMobileDirectly, databaseHelper);
-										}
 											if (alAccountDetails != null
 													&& !alAccountDetails
 															.isEmpty()) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.os.Environment;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.belrofen.bankmill.dbhandler.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +66,13 @@ public class LoginTest {
 
 	@Test
 	public void offlineLoginUsesTheStoredLoginAndAccounts() throws Exception {
+		app.login("0244000002", "ama12345");
+		// the row as an older version of the app saved it; the next online login brings it up to date
+		ContentValues older = new ContentValues();
+		older.put(DatabaseHelper.VERSION_NO, "0.9");
+		DatabaseHelper.getInstance(app.activity()).getWritableDatabase().update("LoginDetails", older, null, null);
+		app.tap("imgAccountLogout");
+		app.tapText("Confirm");
 		app.login("0244000002", "ama12345");
 		app.tap("imgAccountLogout");
 		app.tapText("Confirm");

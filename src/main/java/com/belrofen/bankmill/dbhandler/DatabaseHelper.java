@@ -217,8 +217,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(MOBILE_APP_SEND_SMS_FROM_AGENT_MOBILE_DIRECTLY, loginModel.getSendSMSFromAgentMobileDirectly());
 			values.put(LAST_LOGIN_DATE_TIME, loginModel.getLastLoginDatetime());
 
-			// Notice how we haven't specified the primary key. SQLite auto increments the primary key column.
-			db.insert("LoginDetails", null, values);
+			// A saved user's row is brought up to date; a new user gets a row. Notice how we haven't
+			// specified the primary key. SQLite auto increments the primary key column.
+			if (db.update("LoginDetails", values, COL_MOBILE_NO + "= ?", new String[]{loginModel.getColMobileNo()}) == 0)
+				db.insert("LoginDetails", null, values);
 			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
