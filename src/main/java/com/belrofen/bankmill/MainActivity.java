@@ -511,6 +511,8 @@ public class MainActivity extends Activity {
 			case 100:
 				if((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)){
 					setupConfig();
+					// onCreate sets up the login screen only once the permissions are held
+					recreate();
 				} else{
 					//Permission denied, or the request was interrupted or cancelled
 					Toast.makeText(this, "Permission Denied.", Toast.LENGTH_LONG).show();

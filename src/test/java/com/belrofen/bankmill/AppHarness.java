@@ -104,7 +104,7 @@ public class AppHarness {
 		return controller.get();
 	}
 
-	/** Launches the app's launcher activity; answers its permission request by granting it, then opens the app again. */
+	/** Launches the app's launcher activity and answers its permission request by granting it. */
 	public Activity launch() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { TerminalHost.reportDiscovery(); r.run(); });
 		// A new process: the app's database singleton of an earlier test pointed at that test's files.
@@ -122,8 +122,7 @@ public class AppHarness {
 			int[] results = new int[request.requestedPermissions.length];
 			java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
 			activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-			controller.pause().stop().destroy();
-			start(launch);
+			settle();
 		}
 		if (SERVER_PORT != 8089)
 			com.belrofen.bankmill.helper.ConfigurationReader.BASE_URL = "http://127.0.0.1:" + SERVER_PORT + "/BankMill/";
