@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.belrofen.bankmill.apiservice.RequestAPI;
 import com.belrofen.bankmill.application.BankMillApplication;
@@ -126,6 +127,10 @@ public class OtherBankBeneficiariesFragment extends Fragment{
 	void submitPayment(){
     	new ArrayList<Object>();
     	paySaveFragment=new PaySaveFragment();
+    	if(beneficiarySpinner.getSelectedItem()==null){ // the beneficiaries did not load
+    		Toast.makeText(getActivity(), "Check your connection and try again", Toast.LENGTH_LONG).show();
+    		return;
+    	}
     	String benName=beneficiarySpinner.getSelectedItem().toString();	
 		Bundle args = getArguments();
 		if(args!=null){						

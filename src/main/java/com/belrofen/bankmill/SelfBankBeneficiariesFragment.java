@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.belrofen.bankmill.apiservice.RequestAPI;
 import com.belrofen.bankmill.application.BankMillApplication;
@@ -156,6 +157,10 @@ public class SelfBankBeneficiariesFragment extends Fragment {
 	void submitBeneficiary() {
 		ArrayList<String> benShortNameList = new ArrayList<String>();
 		paySaveFragment = new PaySaveFragment();
+		if (beneficiarySpinner.getSelectedItem() == null) { // the beneficiaries did not load
+			Toast.makeText(getActivity(), "Check your connection and try again", Toast.LENGTH_LONG).show();
+			return;
+		}
 		String strBeneficiary = beneficiarySpinner.getSelectedItem().toString();
 		Bundle bundle = getArguments();
 		if (bundle != null) {

@@ -132,6 +132,20 @@ public class TransferTest {
 	}
 
 	@Test
+	public void beneficiaryPicksThatDidNotLoadAskToCheckTheConnection() throws Exception {
+		AppHarness.stopServer();
+		app.pick("TransferTypes", "Other Bank Transfers");
+		app.tap("submit");
+		app.tap("submitPay");
+		assertEquals("Check your connection and try again", toast());
+		app.tap("back");
+		app.pick("TransferTypes", "Self Bank Transfers");
+		app.tap("submit");
+		app.tap("submit");
+		assertEquals("Check your connection and try again", toast());
+	}
+
+	@Test
 	public void bankBeneficiaryPayAndSaveAddsAFavouriteWithItsInvoices() throws Exception {
 		double before = server.balance(DEBIT);
 		app.tapText("GHANA WATER");
