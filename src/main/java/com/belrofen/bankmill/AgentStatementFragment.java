@@ -201,6 +201,8 @@ public class AgentStatementFragment extends Fragment {
             }
             @Override
             protected void onPostExecute(Object o) {
+                if (getActivity() == null) // the screen went away while the balance was fetched
+                    return;
                 progressDialog.dismiss();
                 progressDialog=null;
                 String accountBalance=String.valueOf(o);

@@ -11,8 +11,10 @@ import com.belrofen.bankmill.helper.ConfigurationReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import bankserver.BankServer;
@@ -246,6 +248,20 @@ public class AgentBankingTest {
 		AppHarness.network(true);
 		app.tap("fLinearTransfer");
 		assertEquals(yaw + 55, server.balance(YAW), 0.001);
+	}
+
+	@Test
+	public void agentStatementTurnedWhileTheBalanceLoadsDoesNotCrash() throws Exception {
+		agent(false);
+		AppHarness.stopServer();
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		app.tap("btnStatement");
+		app.controller.recreate();
+		for (Runnable fetch : fetches)
+			fetch.run();
+		app.settle();
+		assertEquals("Check your connection and try again", ShadowToast.getTextOfLatestToast());
 	}
 
 	double amount(String id) {
