@@ -488,7 +488,12 @@ public class MagCard {
 
 		// Must be set before receiveData, which passes it to the timer in startTimeout.
 		timeoutMillis = timeout; // copy the timeout to private
-		returnCode = receiveData(inputStream);
+		returnCode = MAG_SUCCESS;
+		int readStatus = receiveData(inputStream);
+		// An LRC error that processTrackData set stays when the read itself ends normally.
+		if (readStatus != MAG_SUCCESS || returnCode != MAG_LRC_ERROR) {
+			returnCode = readStatus;
+		}
 	}
 
 	private TimerTask createTimeoutTask() {
