@@ -260,8 +260,8 @@ public class AgentTransactionModel {
      * account, mode, agent id. strAccNo becomes the agent account number of every row.
      */
     public static void saveAll(String[] values,String strAccNo ,final DatabaseHelper db) {
-        try {
-            for (String mydata : values) {
+        for (String mydata : values) {
+            try {
 
                 // The bar is escaped because split takes a regex. A bare | is alternation and
                 // would split between every character.
@@ -273,8 +273,7 @@ public class AgentTransactionModel {
                 String str_AccountNO = arraySplit[4];
                 String str_TransactionMode = arraySplit[5];
                 // A row with fewer than seven fields, or a non-numeric agent id, throws here. The
-                // try wraps the whole loop, so the remaining rows are skipped while rows already
-                // inserted stay.
+                // try wraps each row, so only that row is skipped.
                 int int_AgentId = Integer.parseInt(arraySplit[6]);
 
                 // "d MMM yyyy" parses to local midnight, so stored TransDate values carry no time
@@ -303,9 +302,9 @@ public class AgentTransactionModel {
                 db.insertAgentTxnDetails(obj);
 
             }
-        }
-        catch (Exception ex) {
-            ex.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
