@@ -888,6 +888,7 @@ public class MainAccountActivity extends Activity implements HomeFragment.Accoun
 		editor.putString("PASSWORD", password);
 		editor.putStringSet("ACCOUNT_DETAILS", set);
 		editor.putString("ACCOUNT_NUMBER", accountNumber);
+		editor.apply();
 	}
 	
 	@Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,6 +50,8 @@ public class LoginTest {
 		assertEquals("1001000000000011", accounts.getSelectedItem());
 		assertEquals("1001000000000012", accounts.getItemAtPosition(1));
 		assertTrue(app.texts().contains("Ama Mensah"));
+		SharedPreferences saved = app.activity().getSharedPreferences("BankMillData", Context.MODE_PRIVATE);
+		assertEquals("0244000002", saved.getString("MOBILE_NUMBER", null));
 	}
 
 	@Test
