@@ -81,6 +81,12 @@ public class PrinterScanActivity extends Activity {
 		loadPairedPrinters();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(discoveryReceiver);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Start the bluetooth scanning for available printer on android devices. It displays the scanning dialog to user till the scanning process ends.

@@ -3,7 +3,9 @@ package com.belrofen.bankmill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -208,11 +210,15 @@ public class TerminalTest {
 	public void scanListsAndSavesTheReceiptPrintersFound() throws Exception {
 		AppHarness app = new AppHarness();
 		app.launch();
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).size();
 		app.start(new Intent(RuntimeEnvironment.getApplication(), PrinterScanActivity.class));
 		app.tap("button_Scan");
 		assertTrue(app.texts().containsAll(Arrays.asList("DPU-414", "ZQ520")));
 		assertFalse(app.texts().contains(TerminalHost.NAME));
 		assertEquals(2, Utlis.getPairPrinterList(app.activity()).size());
 		assertTrue(Utlis.getPairPrinterList(app.activity()).contains("DPU-414_00:12:6F:33:41:40"));
+		app.controller.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).size());
 	}
 }
