@@ -126,8 +126,8 @@ public class AddMoneyToLinkedAccount extends Fragment {
 	/**
 	 * The accountsData response is a list of records separated by "~", with fields separated by
 	 * "`". The second field is the display name and the key in accountsByName. "SELF BANK ACCOUNT"
-	 * is shown as the debit account number instead. A failure is only printed and leaves the
-	 * spinner without an adapter.
+	 * is shown as the debit account number instead. A failure is toasted and leaves the spinner
+	 * without an adapter.
 	 */
 	private void loadAccounts() {
 		String customerMobileNumber = "";
@@ -197,6 +197,7 @@ public class AddMoneyToLinkedAccount extends Fragment {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Server is Down.Please wait for some time.", Toast.LENGTH_LONG).show();
 		}
 
 	}

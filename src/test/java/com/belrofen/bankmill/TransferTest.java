@@ -132,7 +132,7 @@ public class TransferTest {
 	}
 
 	@Test
-	public void beneficiaryPicksThatDidNotLoadAskToCheckTheConnection() throws Exception {
+	public void listsThatDidNotLoadTellTheUser() throws Exception {
 		AppHarness.stopServer();
 		app.pick("TransferTypes", "Other Bank Transfers");
 		app.tap("submit");
@@ -143,6 +143,9 @@ public class TransferTest {
 		app.tap("submit");
 		app.tap("submit");
 		assertEquals("Check your connection and try again", toast());
+		app.tap("back");
+		app.tap("AddMoney");
+		assertEquals("Server is Down.Please wait for some time.", toast());
 	}
 
 	@Test
