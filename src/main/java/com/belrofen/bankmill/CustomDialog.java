@@ -45,6 +45,10 @@ public class CustomDialog extends DialogFragment {
         randomNumberText = ((TextView) v
                 .findViewById(R.id.txtRandomNumber));
         randomNumberText.setText(String.valueOf(randomCode));
+        // Rebuilt through the empty constructor (after a restart), there is no transaction to confirm
+        if (confirmListener == null) {
+            dismiss();
+        }
 
 
         builder.setView(v).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
